@@ -1,0 +1,254 @@
+package com.alrovo;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.SensorManager;
+import android.os.Bundle;
+
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Handles the app's own hide and rotate broadcasts first, then the system screen, shutdown,
+ * headset and battery broadcasts.
+ */
+public final class OnLock_BroadcastReceiver extends BroadcastReceiver {
+    private long lastTemperatureCheck;
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        Intrinsics.d(context, "context");
+        Intrinsics.checkNotNull(intent);
+        String action = intent.getAction();
+        // z starts true and each case below clears it when its condition fails. Only one case runs
+        // per broadcast, so the shared flag never carries over.
+        boolean z = true;
+        if (action != null) {
+            int hashCode = action.hashCode();
+            // The hash comparisons only pre-filter and equals decides. An action that matches
+            // neither custom action falls through to the system-action switch.
+            if (hashCode != -1201610090) {
+                if (hashCode == -899877571 && action.equals("com.oksoft.hide")) {
+                    // Extras are checked in a fixed order and the first one present wins:
+                    // bRecentShow, nStatusHide, hide, then m_nLongclkHide.
+                    if (intent.getExtras() != null) {
+                        Bundle bundle = intent.getExtras();
+                        Intrinsics.checkNotNull(bundle);
+                        if (bundle.getBoolean("bRecentShow", false)) {
+                            OnLock_Service.Companion.restartAutoHide();
+                            return;
+                        }
+                        Bundle bundle2 = intent.getExtras();
+                        Intrinsics.checkNotNull(bundle2);
+                        int i = bundle2.getInt("nStatusHide", 0);
+                        // 0 means absent. -1 toggles against isTouchHandled, 1 passes true, and
+                        // any other nonzero value passes false. Nothing rotates while the app
+                        // context is null, but the broadcast is still consumed.
+                        if (i != 0) {
+                            OnLock_Service.Companion companion = OnLock_Service.Companion;
+                            if (companion.getAppContext() != null) {
+                                Context context2 = companion.getAppContext();
+                                Intrinsics.checkNotNull(context2);
+                                if (i != -1) {
+                                    if (i != 1) {
+                                        companion.rotateNow(context2, false);
+                                    } else {
+                                        companion.rotateNow(context2, true);
+                                    }
+                                } else {
+                                    companion.rotateNow(context2, !companion.isTouchHandled());
+                                }
+                            }
+                            return;
+                        }
+                        Bundle bundle3 = intent.getExtras();
+                        Intrinsics.checkNotNull(bundle3);
+                        int i2 = bundle3.getInt("hide", -100);
+                        // -100 marks a missing value. Other values map as they do for nStatusHide.
+                        if (i2 != -100) {
+                            OnLock_Service.Companion companion2 = OnLock_Service.Companion;
+                            if (companion2.getAppContext() != null) {
+                                Context context3 = companion2.getAppContext();
+                                Intrinsics.checkNotNull(context3);
+                                if (i2 != -1) {
+                                    if (i2 != 1) {
+                                        companion2.rotateNow(context3, false);
+                                    } else {
+                                        companion2.rotateNow(context3, true);
+                                    }
+                                } else {
+                                    companion2.rotateNow(context3, !companion2.isTouchHandled());
+                                }
+                            }
+                            return;
+                        }
+                        alrovo.AppSettings settings = alrovo.instance.getSettings();
+                        Bundle bundle4 = intent.getExtras();
+                        Intrinsics.checkNotNull(bundle4);
+                        settings.setLongClickHide(bundle4.getInt("m_nLongclkHide", 0));
+                    }
+                    // Reached only with no extras or after storing m_nLongclkHide, because the
+                    // earlier branches return before this refresh.
+                    OnLock_Service.Companion companion3 = OnLock_Service.Companion;
+                    companion3.setLastUpdate(System.currentTimeMillis());
+                    companion3.applyWidgetVisibility(context, false);
+                }
+            } else if (action.equals("com.oksoft.rotate")) {
+                // Rotate broadcasts must carry extras; checkNotNull throws when they are absent.
+                Bundle bundle5 = intent.getExtras();
+                Intrinsics.checkNotNull(bundle5);
+                int i3 = bundle5.getInt("rotate", -100);
+                if (i3 == -100) {
+                    return;
+                }
+                OnLock_Service.Companion companion4 = OnLock_Service.Companion;
+                if (companion4.getAppContext() != null) {
+                    // Codes 0 to 3 are passed through as the rotation. 4 toggles against isLocked,
+                    // 5 passes true and 6 passes false; any other value is ignored.
+                    switch (i3) {
+                        case 0:
+                            companion4.onRotationChanged(context, 0, false);
+                            return;
+                        case 1:
+                            companion4.onRotationChanged(context, 1, false);
+                            return;
+                        case 2:
+                            companion4.onRotationChanged(context, 2, false);
+                            return;
+                        case 3:
+                            companion4.onRotationChanged(context, 3, false);
+                            return;
+                        case 4:
+                            companion4.applyRotationMode(context, !companion4.isLocked(), true);
+                            return;
+                        case 5:
+                            companion4.applyRotationMode(context, true, true);
+                            return;
+                        case 6:
+                            companion4.applyRotationMode(context, false, true);
+                            return;
+                        default:
+                            return;
+                    }
+                } else {
+                    return;
+                }
+            }
+        }
+        String action2 = intent.getAction();
+        if (action2 != null) {
+            switch (action2) {
+                case "android.intent.action.SCREEN_OFF":
+                    OnLock_Service.Companion companion5 = OnLock_Service.Companion;
+                    companion5.setNeedsRedrawFlag(true);
+                    ClockWidgetProvider.updater.setNeedsRedraw(false);
+                    // The sensor listener is dropped while the screen is off. SCREEN_ON registers
+                    // sensors again.
+                    companion5.scheduleRefresh(context);
+                    AlarmReceiver.companion.setAlarmEnabled(context, false);
+                    if (companion5.getSensorManager() != null) {
+                        SensorManager sensorManager = companion5.getSensorManager();
+                        Intrinsics.checkNotNull(sensorManager);
+                        sensorManager.unregisterListener(companion5.getSensorListener());
+                        return;
+                    }
+                    return;
+                case "android.intent.action.ACTION_SHUTDOWN":
+                    com.alrovo.AppController appController = alrovo.instance;
+                    // Settings are written to settings.xml in the app's files directory before
+                    // power-off.
+                    String file = context.getFilesDir().toString();
+                    Intrinsics.c(file, "context.filesDir.toString()");
+                    appController.saveSettings(file, "settings.xml", false);
+                    return;
+                case "android.intent.action.HEADSET_PLUG":
+                    // A missing state reads as -1. Only 1 makes z true.
+                    int intExtra = intent.getIntExtra("state", -1);
+                    if (intExtra == 0 || intExtra != 1) {
+                        z = false;
+                    }
+                    OnLock_Service.Companion companion6 = OnLock_Service.Companion;
+                    // Acts only when z differs from isOverlayAttached, so a repeated broadcast
+                    // with the same state does nothing.
+                    if (companion6.isOverlayAttached() != z) {
+                        companion6.setOverlayShown(z);
+                        com.alrovo.AppController appController2 = alrovo.instance;
+                        if (appController2.getSettings().isHeadsetRotateEnabled()) {
+                            // While attached, the configured headset rotation is used. Otherwise
+                            // the value from getHandlerState is used.
+                            int handlerState = companion6.isOverlayAttached() ? appController2.getSettings().getHeadsetRotation() : companion6.getHandlerState();
+                            companion6.onRotationChanged(context, handlerState, false);
+                            return;
+                        }
+                        return;
+                    }
+                    return;
+                case "android.intent.action.BATTERY_CHANGED":
+                    int intExtra2 = intent.getIntExtra("level", 0);
+                    OnLock_Service.Companion companion7 = OnLock_Service.Companion;
+                    if (companion7.getDialWidth() != ((long) intExtra2)) {
+                        companion7.setStartTime2((long) intExtra2);
+                        if (alrovo.instance.getSettings().isRefreshOnBatteryLevel()) {
+                            companion7.setRefreshCount(companion7.getScaleXValue() + 1);
+                        }
+                    }
+                    int intExtra3 = intent.getIntExtra("status", -1);
+                    // Only status 2 or 5 keeps z true. Any other value, including a missing one
+                    // (-1), clears it.
+                    if (intExtra3 != 2 && intExtra3 != 5) {
+                        z = false;
+                    }
+                    if (companion7.isDisplayOn() != z) {
+                        companion7.setCharging(z);
+                        com.alrovo.AppController appController3 = alrovo.instance;
+                        if (appController3.getSettings().isChargingRotateEnabled()) {
+                            // While charging, the configured charging rotation is used. Otherwise
+                            // the value from getAlphaState is used.
+                            int alphaState = companion7.isDisplayOn() ? appController3.getSettings().getChargingRotation() : companion7.getAlphaState();
+                            companion7.onRotationChanged(context, alphaState, false);
+                        }
+                        if (appController3.getSettings().isRefreshOnBatteryLevel()) {
+                            companion7.setRefreshCount(companion7.getScaleXValue() + 1);
+                        }
+                    }
+                    int intExtra4 = intent.getIntExtra("temperature", 0);
+                    if (companion7.getStartTime() != ((long) intExtra4)) {
+                        companion7.setStartTime((long) intExtra4);
+                        long currentTimeMillis = System.currentTimeMillis();
+                        // Refreshes on a temperature change at most once per 5000 ms. The new
+                        // temperature is stored even when the refresh is skipped. Throttle state
+                        // lives in this receiver instance only.
+                        if (currentTimeMillis - this.lastTemperatureCheck > 5000) {
+                            this.lastTemperatureCheck = currentTimeMillis;
+                            if (alrovo.instance.getSettings().isRefreshOnTemperature()) {
+                                companion7.setRefreshCount(companion7.getScaleXValue() + 1);
+                                return;
+                            }
+                            return;
+                        }
+                        return;
+                    }
+                    return;
+                case "android.intent.action.SCREEN_ON":
+                    ClockWidgetProvider.updater.setNeedsRedraw(true);
+                    OnLock_Service.Companion companion8 = OnLock_Service.Companion;
+                    companion8.restartLock(context);
+                    companion8.registerSensors();
+                    com.alrovo.AppController appController4 = alrovo.instance;
+                    // When the saved and current lock modes differ, the updater is re-enabled and
+                    // the service is started with -2. Nothing happens while the app context is
+                    // null.
+                    if (appController4.getSettings().getSavedLockMode() != appController4.getSettings().getCurrentLockMode() && companion8.getAppContext() != null) {
+                        ClockWidgetProvider.updater.setEnabled(true);
+                        Context context4 = companion8.getAppContext();
+                        Intrinsics.checkNotNull(context4);
+                        companion8.startService(context4, -2);
+                        return;
+                    }
+                    return;
+                default:
+                    return;
+            }
+        }
+    }
+}

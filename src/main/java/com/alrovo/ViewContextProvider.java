@@ -1,0 +1,31 @@
+package com.alrovo;
+
+import android.content.Context;
+import android.view.View;
+
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+
+/**
+ * Supplies the context for a view set through setView. It reads the view's context at invoke time
+ * and pairs it with the wrapper, not the inner toast.
+ */
+final class ViewContextProvider extends Lambda implements Function0<Context> {
+    final View view;
+    final ToastWrapper toastWrapper;
+
+    ViewContextProvider(View view2, ToastWrapper toastWrapper2) {
+        super(0);
+        this.view = view2;
+        this.toastWrapper = toastWrapper2;
+    }
+
+    @Override
+    public final Context invoke() {
+        Context context = this.view.getContext();
+        Intrinsics.c(context, "view.context");
+        ToastWrapper toastWrapper2 = this.toastWrapper;
+        return new ToastContextWrapper(context, toastWrapper2);
+    }
+}
