@@ -7,7 +7,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.os.SystemClock
-import com.alrovo.alrovo.appController
+import com.alrovo.alrovo.Companion.instance as appController
 
 /**
  * Handles two alarm actions: the one-shot revibeservice2 alarm always restarts the lock service,
@@ -28,7 +28,7 @@ class AlarmReceiver : BroadcastReceiver() {
             val am = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager?;
                 if (set) {
                     // The repeating 70 s alarm is only registered while a redraw is still needed.
-                    if (ClockWidgetProvider.updater.needsRedraw()) {
+                    if (ClockWidgetProvider.updater.isNeedsRedraw()) {
                         am!!.setRepeating(
                             AlarmManager.ELAPSED_REALTIME_WAKEUP,
                             SystemClock.elapsedRealtime() + 70000,// 70s delay
@@ -76,12 +76,12 @@ class AlarmReceiver : BroadcastReceiver() {
         if (action=="com.alrovo.revibeservice2"){
             appController.initialize(context)
             ClockWidgetProvider.updater.startLockService(context, true)
-            OnLock_Service.setLockActive(true)
+            OnLock_Service.lockActive = true
             return
         }
 
         // The repeating alarm stops itself here, so it runs only while needsRedraw stays true.
-        if (!ClockWidgetProvider.updater.needsRedraw()) {
+        if (!ClockWidgetProvider.updater.isNeedsRedraw()) {
             setAlarm(context, false)//stop alarm
             return
         }
@@ -90,7 +90,7 @@ class AlarmReceiver : BroadcastReceiver() {
             appController.initialize(context)
 
             ClockWidgetProvider.updater.startLockService(context, true)
-            OnLock_Service.setLockActive(true)
+            OnLock_Service.lockActive = true
         }
     }
 

@@ -108,7 +108,7 @@ class CAlwaysclockFullscreen : Activity() {
         val i = Intent("com.alrovo.gogogohomekey")
         i.setClass(this, AlarmReceiver::class.java)
         i.putExtra("requestCode",intentCode)
-        val pendingIntent = PendingIntent.getBroadcast(this,intentCode,i,PendingIntent.FLAG_UPDATE_CURRENT)
+        val pendingIntent = PendingIntent.getBroadcast(this,intentCode,i,ClockWidgetProvider.updater.getPendingIntentFlags())
         scheduleAlarm(this,pendingIntent,System.currentTimeMillis() + delay
         )
     }
@@ -910,7 +910,7 @@ class CAlwaysclockFullscreen : Activity() {
             val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 alarmManager.run {
-                    AlarmManagerCompat.b(this, AlarmManager.RTC_WAKEUP, triggerTime, pendingIntent)
+                    AlarmManagerCompat.setExactAndAllowWhileIdle(this, AlarmManager.RTC_WAKEUP, triggerTime, pendingIntent)
                 }
             } else {
                 alarmManager.run {

@@ -116,11 +116,11 @@ class ClockWidgetProvider : AppWidgetProvider() {
                         // service is stopped again right after.
                         startLockService(context, true);
                     }
-                    val obj = alrovo
+                    val obj = alrovo.instance
                     // The first tap after the controller starts always turns the feature on; later
                     // taps flip it.
-                    if (!obj.isStarted()) {
-                        obj.start(context)
+                    if (!obj.isInitialized()) {
+                        obj.initialize(context)
                         obj.getSettings().setEnabled(true)
                     } else obj.getSettings().setEnabled(!obj.getSettings().isEnabled())
                     if (!obj.getSettings().isEnabled())
@@ -130,7 +130,7 @@ class ClockWidgetProvider : AppWidgetProvider() {
 
                     OnLock_Service.removeOverlays(context, true, true);
                     OnLock_Service.refreshLock(context);
-                    OnLock_Service.setIndexT(OnLock_Service.getRotateCount() + 1);
+                    OnLock_Service.rotateCount = OnLock_Service.rotateCount + 1;
 
                     // All placed widgets are redrawn directly so their icon shows the new state at
                     // once.
@@ -141,7 +141,7 @@ class ClockWidgetProvider : AppWidgetProvider() {
                         updateSingleWidget(context, updateVar, appWidgetId, appWidgetIds)
                     };
 
-                    val obj1 = alrovo
+                    val obj1 = alrovo.instance
                     obj1.setCount(obj1.getCount() + 1);
                 }
             }
@@ -172,7 +172,7 @@ class ClockWidgetProvider : AppWidgetProvider() {
      * All state here is static per process and shared by every widget and broadcast; none of it
      * survives a process restart.
      */
-    companion object {
+    companion object updater {
 
         private var flagB: Boolean = false
 
@@ -441,7 +441,7 @@ class ClockWidgetProvider : AppWidgetProvider() {
                 // until an image set below replaces them.
                 views.setImageViewBitmap(R.id.widgetlayoutbg, null)
 
-                val appController = alrovo
+                val appController = alrovo.instance
                 if (appController.getSettings().getBackgroundPath().equals("")) {
 
                     views.setImageViewBitmap(
@@ -553,7 +553,7 @@ class ClockWidgetProvider : AppWidgetProvider() {
                     )
                     widgetEntry.getViews()!!.setImageViewBitmap(R.id.widgetlayoutbg, null)
 
-                    val appController = alrovo
+                    val appController = alrovo.instance
                     if (appController.getSettings().getBackgroundPath().equals("")) {
 
                         widgetEntry.getViews()!!.setImageViewBitmap(
@@ -637,13 +637,13 @@ class ClockWidgetProvider : AppWidgetProvider() {
                     setEnabled(true);
             }
             if (isEnabled()) {
-                val appController = alrovo
+                val appController = alrovo.instance
 
                 try {
                     clearBitmapCache();
 
-                    if (!appController.isStarted()) {
-                        appController.start(context)
+                    if (!appController.isInitialized()) {
+                        appController.initialize(context)
                     }
 
                     // Cleared only on a rebuild. Otherwise the entries from the last build are
@@ -1148,7 +1148,7 @@ class ClockWidgetProvider : AppWidgetProvider() {
          * and returns before drawClock.
          */
         fun refreshStatusBar(context: Context?, appWidgetManager: AppWidgetManager): Unit {
-            val obj = alrovo
+            val obj = alrovo.instance
             if (!obj.getSettings().isEnabled()) {
                 return
             }
@@ -1158,8 +1158,8 @@ class ClockWidgetProvider : AppWidgetProvider() {
                         startLockService(context!!, false)
                     else OnLock_Service.onScreenChanged(context!!, false);
 
-                    obj.start(context)
-                    setFlagD(false)
+                    obj.initialize(context)
+                    setFlagD(true)
                     flagB = true
                     // flagE is true only for rotation mode 1.
                     setFlagE(obj.getSettings().getRotationMode() == 1)

@@ -15,7 +15,7 @@ import android.graphics.Paint
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
 import android.widget.RemoteViews
-import com.alrovo.alrovo.appController
+import com.alrovo.alrovo.Companion.instance as appController
 import java.io.File
 import java.util.Calendar
 
@@ -176,7 +176,7 @@ class ClockWidgetProvider1 : AppWidgetProvider() {
             if (initialized) {
                 try { clearBitmaps()
 
-                    if (!appController.isRunning())
+                    if (!appController.isInitialized())
                         appController.initialize(context)
 
                     remoteViewsList!!.clear()

@@ -56,7 +56,7 @@ class ClockWidgetProvider5 : AppWidgetProvider() {
                 intent0.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
                 context.startActivity(intent0)
             } else {
-                OnLock_Service.setLockState(context, !OnLock_Service.isLocked(), true)
+                OnLock_Service.applyLockState(context, !OnLock_Service.isLocked(), true)
             }
         }
     }
@@ -159,7 +159,7 @@ class ClockWidgetProvider5 : AppWidgetProvider() {
                 context,
                 1,
                 intent,
-                ClockWidgetProvider.pendingIntentFlag()
+                ClockWidgetProvider.getPendingIntentFlags()
             )
             alarmManager.setRepeating(
                 AlarmManager.RTC_WAKEUP,
@@ -214,7 +214,7 @@ class ClockWidgetProvider5 : AppWidgetProvider() {
                 context,
                 viewId,
                 intent,
-                ClockWidgetProvider.pendingIntentFlag()
+                ClockWidgetProvider.getPendingIntentFlags()
             )
         }
 
@@ -236,24 +236,24 @@ class ClockWidgetProvider5 : AppWidgetProvider() {
             val mWhitePaint = Paint()
             val mTransparentPaint = Paint()
             val mBlackPaint = Paint()
-            val app = alrovo
+            val app = alrovo.instance
             val clr1_ = Color.argb(
-                app.config().colorValues()[64],
-                app.config().colorValues()[65],
-                app.config().colorValues()[66],
-                app.config().colorValues()[67]
+                app.getSettings().getColors()[64],
+                app.getSettings().getColors()[65],
+                app.getSettings().getColors()[66],
+                app.getSettings().getColors()[67]
             )
             val clr2_ = Color.argb(
-                app.config().colorValues()[68],
-                app.config().colorValues()[69],
-                app.config().colorValues()[70],
-                app.config().colorValues()[71]
+                app.getSettings().getColors()[68],
+                app.getSettings().getColors()[69],
+                app.getSettings().getColors()[70],
+                app.getSettings().getColors()[71]
             )
             val clr3_ = Color.argb(
-                app.config().colorValues()[64] / 2,
-                app.config().colorValues()[65],
-                app.config().colorValues()[66],
-                app.config().colorValues()[67]
+                app.getSettings().getColors()[64] / 2,
+                app.getSettings().getColors()[65],
+                app.getSettings().getColors()[66],
+                app.getSettings().getColors()[67]
             )
             val whitePorterFilter = PorterDuffColorFilter(clr1_, PorterDuff.Mode.SRC_IN)
             val blackPorterFilter = PorterDuffColorFilter(clr3_, PorterDuff.Mode.SRC_IN)
@@ -261,7 +261,7 @@ class ClockWidgetProvider5 : AppWidgetProvider() {
             mWhitePaint.colorFilter = whitePorterFilter
             mTransparentPaint.colorFilter = blackPorterFilter
             mBlackPaint.colorFilter = blackPorterFilter1
-            if (app.config().styleId() == -2 && clr1_ == -0x1000000 && clr2_ == -0x1) {
+            if (app.getSettings().getIconMode() == -2 && clr1_ == -0x1000000 && clr2_ == -0x1) {
                 val resId = if (OnLock_Service.isLocked()) R.drawable.unlockbt else R.drawable.lockbt
                 views.setImageViewBitmap(
                     R.id.widgetlayoutbg,
@@ -316,7 +316,7 @@ class ClockWidgetProvider5 : AppWidgetProvider() {
             if (isDirty) {
                 try {
                     clearBitmaps()
-                    val app = alrovo
+                    val app = alrovo.instance
                     if (!app.isInitialized()) app.initialize(context)
                     remoteViews!!.clear()
                     for (appWidgetId in activeIds) {
@@ -331,7 +331,7 @@ class ClockWidgetProvider5 : AppWidgetProvider() {
                             android.R.color.transparent
                         )
                         views.setImageViewBitmap(R.id.widgetlayoutbg, null)
-                        if (app.config().backgroundImage() == "") {
+                        if (app.getSettings().getBackgroundPath() == "") {
                             views.setImageViewBitmap(
                                 R.id.widgetlayoutbg,
                                 BitmapFactory.decodeResource(context.resources, R.mipmap.ic_launcher)
@@ -349,13 +349,13 @@ class ClockWidgetProvider5 : AppWidgetProvider() {
                             R.id.widgetlayout,
                             "setBackgroundColor",
                             Color.argb(
-                                app.config().colorValues()[0],
-                                app.config().colorValues()[1],
-                                app.config().colorValues()[2],
-                                app.config().colorValues()[3]
+                                app.getSettings().getColors()[0],
+                                app.getSettings().getColors()[1],
+                                app.getSettings().getColors()[2],
+                                app.getSettings().getColors()[3]
                             )
                         )
-                        if (!((app.config().colorValues()[1] + app.config().colorValues()[2] + app.config().colorValues()[3] > 3 * 160.0) || (app.config().colorValues()[0] == 0))) {
+                        if (!((app.getSettings().getColors()[1] + app.getSettings().getColors()[2] + app.getSettings().getColors()[3] > 3 * 160.0) || (app.getSettings().getColors()[0] == 0))) {
                             views.setInt(R.id.mybutton, "setBackgroundResource", R.drawable.imgbtn_states1)
                         } else {
                             views.setInt(R.id.mybutton, "setBackgroundResource", R.drawable.imgbtn_states)

@@ -53,7 +53,7 @@ class ClockWidgetProvider6 : AppWidgetProvider() {
                     }
 
                     3 -> {
-                        OnLock_Service.Companion.setLocked(
+                        OnLock_Service.Companion.applyLockState(
                             context,
                             !OnLock_Service.Companion.isLocked(),
                             true
@@ -191,7 +191,7 @@ class ClockWidgetProvider6 : AppWidgetProvider() {
             now.set(year, month, dayOfMonth, 0, 0, 1)
 
             val alarmMgr: AlarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
-            alarmIntent = PendingIntent.getBroadcast(context, 1, updateIntent, ClockWidgetProvider.Companion.getIntentFlag())
+            alarmIntent = PendingIntent.getBroadcast(context, 1, updateIntent, ClockWidgetProvider.getPendingIntentFlags())
 
             // repeat every 24 hours starting at that time
             alarmMgr.setRepeating(
@@ -262,7 +262,7 @@ class ClockWidgetProvider6 : AppWidgetProvider() {
             intent.putExtra("viewId", buttonId)
             intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds)
             intent.putExtra("nButton", nButton)
-            return PendingIntent.getBroadcast(context, buttonId, intent, ClockWidgetProvider.Companion.getIntentFlag())
+            return PendingIntent.getBroadcast(context, buttonId, intent, ClockWidgetProvider.getPendingIntentFlags())
         }
 
         private fun applyButtonViews(
@@ -286,22 +286,22 @@ class ClockWidgetProvider6 : AppWidgetProvider() {
             val paint2: Paint = Paint()
             val paint3: Paint = Paint()
             val color: Int = Color.argb(
-                com.alrovo.Companion.getLockController().getColorValues().get(64),
-                com.alrovo.Companion.getLockController().getColorValues().get(65),
-                com.alrovo.Companion.getLockController().getColorValues().get(66),
-                com.alrovo.Companion.getLockController().getColorValues().get(67)
+                alrovo.settings.getColors().get(64),
+                alrovo.settings.getColors().get(65),
+                alrovo.settings.getColors().get(66),
+                alrovo.settings.getColors().get(67)
             )
             val color2: Int = Color.argb(
-                com.alrovo.Companion.getLockController().getColorValues().get(68),
-                com.alrovo.Companion.getLockController().getColorValues().get(69),
-                com.alrovo.Companion.getLockController().getColorValues().get(70),
-                com.alrovo.Companion.getLockController().getColorValues().get(71)
+                alrovo.settings.getColors().get(68),
+                alrovo.settings.getColors().get(69),
+                alrovo.settings.getColors().get(70),
+                alrovo.settings.getColors().get(71)
             )
             val color3: Int = Color.argb(
-                com.alrovo.Companion.getLockController().getColorValues().get(64) / 2,
-                com.alrovo.Companion.getLockController().getColorValues().get(65),
-                com.alrovo.Companion.getLockController().getColorValues().get(66),
-                com.alrovo.Companion.getLockController().getColorValues().get(67)
+                alrovo.settings.getColors().get(64) / 2,
+                alrovo.settings.getColors().get(65),
+                alrovo.settings.getColors().get(66),
+                alrovo.settings.getColors().get(67)
             )
             val sfvc: PorterDuffColorFilter = PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN)
             val sfvc2: PorterDuffColorFilter = PorterDuffColorFilter(color3, PorterDuff.Mode.SRC_IN)
@@ -310,7 +310,7 @@ class ClockWidgetProvider6 : AppWidgetProvider() {
             paint2.setColorFilter(sfvc2)
             paint3.setColorFilter(sfvc3)
 
-            if (com.alrovo.Companion.getLockController().getRefreshCount() == -2 && color == Color.BLACK && color2 == Color.WHITE) {
+            if (alrovo.settings.getIconMode() == -2 && color == Color.BLACK && color2 == Color.WHITE) {
                 views.setImageViewBitmap(
                     R.id.widgetbutton1,
                     BitmapFactory.decodeResource(
@@ -333,7 +333,7 @@ class ClockWidgetProvider6 : AppWidgetProvider() {
                     )
                 )
             } else {
-                if (com.alrovo.Companion.getLockController().getRefreshCount() == -1) {
+                if (alrovo.settings.getIconMode() == -1) {
                     val fio: File = File(context.getFilesDir().toString(), "okmouse.png")
                     if (fio.exists()) {
                         views.setImageViewBitmap(R.id.widgetbutton1, BitmapFactory.decodeFile(fio.absolutePath))
@@ -407,8 +407,8 @@ class ClockWidgetProvider6 : AppWidgetProvider() {
             if (needsRebuild == true) {
                 try {
                     clearBitmapHolders()
-                    if (!com.alrovo.Companion.isPaused()) {
-                        com.alrovo.Companion.startLock(context)
+                    if (!alrovo.instance.isInitialized()) {
+                        alrovo.instance.initialize(context)
                     }
                     remoteViewsList.clear()
                     for (appWidgetId in ids) {
@@ -416,7 +416,7 @@ class ClockWidgetProvider6 : AppWidgetProvider() {
                         views.setInt(R.id.widgetbutton1, "setBackgroundColor", Color.argb(0, 0, 0, 0))
                         views.setInt(R.id.widgetbutton1, "setBackgroundResource", android.R.color.transparent)
                         views.setImageViewBitmap(R.id.widgetbutton1, null)
-                        if (com.alrovo.Companion.getLockController().getBackgroundPath() == "") {
+                        if (alrovo.settings.getBackgroundPath() == "") {
                             views.setImageViewBitmap(
                                 R.id.widgetbutton1,
                                 BitmapFactory.decodeResource(
@@ -436,7 +436,7 @@ class ClockWidgetProvider6 : AppWidgetProvider() {
                         views.setInt(R.id.widgetbutton2, "setBackgroundResource", android.R.color.transparent)
                         views.setImageViewBitmap(R.id.widgetbutton2, null)
                         var overBmp: Bitmap? = null
-                        if (com.alrovo.Companion.getLockController().getBackgroundPath() == "") {
+                        if (alrovo.settings.getBackgroundPath() == "") {
                             overBmp = BitmapFactory.decodeResource(
                                 context.resources,
                                 R.mipmap.ic_launcher
@@ -455,7 +455,7 @@ class ClockWidgetProvider6 : AppWidgetProvider() {
                         views.setInt(R.id.widgetbutton3, "setBackgroundResource", android.R.color.transparent)
                         views.setImageViewBitmap(R.id.widgetbutton3, null)
                         var overBp: Bitmap? = null
-                        if (com.alrovo.Companion.getLockController().getBackgroundPath() == "") {
+                        if (alrovo.settings.getBackgroundPath() == "") {
                             overBp = BitmapFactory.decodeResource(
                                 context.resources,
                                 R.mipmap.ic_launcher
@@ -471,17 +471,17 @@ class ClockWidgetProvider6 : AppWidgetProvider() {
 
                         views.setInt(
                             R.id.widgetlayout, "setBackgroundColor", Color.argb(
-                                com.alrovo.Companion.getLockController().getColorValues().get(0),
-                                com.alrovo.Companion.getLockController().getColorValues().get(1),
-                                com.alrovo.Companion.getLockController().getColorValues().get(2),
-                                com.alrovo.Companion.getLockController().getColorValues().get(3)
+                                alrovo.settings.getColors().get(0),
+                                alrovo.settings.getColors().get(1),
+                                alrovo.settings.getColors().get(2),
+                                alrovo.settings.getColors().get(3)
                             )
                         )
 
-                        if (com.alrovo.Companion.getLockController().getColorValues().get(1) +
-                            com.alrovo.Companion.getLockController().getColorValues().get(2) +
-                            com.alrovo.Companion.getLockController().getColorValues().get(3) > 480.0 ||
-                            com.alrovo.Companion.getLockController().getColorValues().get(0) == 0
+                        if (alrovo.settings.getColors().get(1) +
+                            alrovo.settings.getColors().get(2) +
+                            alrovo.settings.getColors().get(3) > 480.0 ||
+                            alrovo.settings.getColors().get(0) == 0
                         ) {
                             views.setInt(
                                 R.id.mybutton,

@@ -9,13 +9,13 @@ import kotlin.jvm.internal.Intrinsics;
 public final class DeviceBootReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        Intrinsics.d(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNull(intent);
         // Only these two boot actions are handled; any other action is ignored.
         if (Intrinsics.areEqual(intent.getAction(), "android.intent.action.BOOT_COMPLETED") || Intrinsics.areEqual(intent.getAction(), "android.intent.action.QUICKBOOT_POWERON")) {
             com.alrovo.AppController appController = alrovo.instance;
             // Settings are read right after this, so init must come first.
-            appController.init(context);
+            appController.initialize(context);
             if (!appController.getSettings().isLockEnabled()) {
                 ClockWidgetProvider.updater.stopLockService(context);
             } else {

@@ -17,7 +17,7 @@ public final class OnLock_BroadcastReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Intrinsics.d(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNull(intent);
         String action = intent.getAction();
         // z starts true and each case below clears it when its condition fails. Only one case runs
@@ -82,7 +82,7 @@ public final class OnLock_BroadcastReceiver extends BroadcastReceiver {
                             }
                             return;
                         }
-                        alrovo.AppSettings settings = alrovo.instance.getSettings();
+                        var settings = alrovo.instance.getSettings();
                         Bundle bundle4 = intent.getExtras();
                         Intrinsics.checkNotNull(bundle4);
                         settings.setLongClickHide(bundle4.getInt("m_nLongclkHide", 0));
@@ -90,7 +90,7 @@ public final class OnLock_BroadcastReceiver extends BroadcastReceiver {
                     // Reached only with no extras or after storing m_nLongclkHide, because the
                     // earlier branches return before this refresh.
                     OnLock_Service.Companion companion3 = OnLock_Service.Companion;
-                    companion3.setLastUpdate(System.currentTimeMillis());
+                    companion3.setPendingTime(System.currentTimeMillis());
                     companion3.applyWidgetVisibility(context, false);
                 }
             } else if (action.equals("com.oksoft.rotate")) {
@@ -119,13 +119,13 @@ public final class OnLock_BroadcastReceiver extends BroadcastReceiver {
                             companion4.onRotationChanged(context, 3, false);
                             return;
                         case 4:
-                            companion4.applyRotationMode(context, !companion4.isLocked(), true);
+                            companion4.applyLockState(context, !companion4.isLocked(), true);
                             return;
                         case 5:
-                            companion4.applyRotationMode(context, true, true);
+                            companion4.applyLockState(context, true, true);
                             return;
                         case 6:
-                            companion4.applyRotationMode(context, false, true);
+                            companion4.applyLockState(context, false, true);
                             return;
                         default:
                             return;
@@ -140,12 +140,12 @@ public final class OnLock_BroadcastReceiver extends BroadcastReceiver {
             switch (action2) {
                 case "android.intent.action.SCREEN_OFF":
                     OnLock_Service.Companion companion5 = OnLock_Service.Companion;
-                    companion5.setNeedsRedrawFlag(true);
+                    companion5.setRedrawNeeded(true);
                     ClockWidgetProvider.updater.setNeedsRedraw(false);
                     // The sensor listener is dropped while the screen is off. SCREEN_ON registers
                     // sensors again.
                     companion5.scheduleRefresh(context);
-                    AlarmReceiver.companion.setAlarmEnabled(context, false);
+                    AlarmReceiver.AlarmCompanion.setAlarm(context, false);
                     if (companion5.getSensorManager() != null) {
                         SensorManager sensorManager = companion5.getSensorManager();
                         Intrinsics.checkNotNull(sensorManager);
@@ -158,7 +158,7 @@ public final class OnLock_BroadcastReceiver extends BroadcastReceiver {
                     // Settings are written to settings.xml in the app's files directory before
                     // power-off.
                     String file = context.getFilesDir().toString();
-                    Intrinsics.c(file, "context.filesDir.toString()");
+                    Intrinsics.checkNotNullExpressionValue(file, "context.filesDir.toString()");
                     appController.saveSettings(file, "settings.xml", false);
                     return;
                 case "android.intent.action.HEADSET_PLUG":
@@ -171,7 +171,7 @@ public final class OnLock_BroadcastReceiver extends BroadcastReceiver {
                     // Acts only when z differs from isOverlayAttached, so a repeated broadcast
                     // with the same state does nothing.
                     if (companion6.isOverlayAttached() != z) {
-                        companion6.setOverlayShown(z);
+                        companion6.setOverlayAttached(z);
                         com.alrovo.AppController appController2 = alrovo.instance;
                         if (appController2.getSettings().isHeadsetRotateEnabled()) {
                             // While attached, the configured headset rotation is used. Otherwise
@@ -187,9 +187,9 @@ public final class OnLock_BroadcastReceiver extends BroadcastReceiver {
                     int intExtra2 = intent.getIntExtra("level", 0);
                     OnLock_Service.Companion companion7 = OnLock_Service.Companion;
                     if (companion7.getDialWidth() != ((long) intExtra2)) {
-                        companion7.setStartTime2((long) intExtra2);
+                        companion7.setDialWidth((long) intExtra2);
                         if (alrovo.instance.getSettings().isRefreshOnBatteryLevel()) {
-                            companion7.setRefreshCount(companion7.getScaleXValue() + 1);
+                            companion7.setScaleXValue(companion7.getScaleXValue() + 1);
                         }
                     }
                     int intExtra3 = intent.getIntExtra("status", -1);
@@ -199,7 +199,7 @@ public final class OnLock_BroadcastReceiver extends BroadcastReceiver {
                         z = false;
                     }
                     if (companion7.isDisplayOn() != z) {
-                        companion7.setCharging(z);
+                        companion7.setDisplayOn(z);
                         com.alrovo.AppController appController3 = alrovo.instance;
                         if (appController3.getSettings().isChargingRotateEnabled()) {
                             // While charging, the configured charging rotation is used. Otherwise
@@ -208,12 +208,12 @@ public final class OnLock_BroadcastReceiver extends BroadcastReceiver {
                             companion7.onRotationChanged(context, alphaState, false);
                         }
                         if (appController3.getSettings().isRefreshOnBatteryLevel()) {
-                            companion7.setRefreshCount(companion7.getScaleXValue() + 1);
+                            companion7.setScaleXValue(companion7.getScaleXValue() + 1);
                         }
                     }
                     int intExtra4 = intent.getIntExtra("temperature", 0);
-                    if (companion7.getStartTime() != ((long) intExtra4)) {
-                        companion7.setStartTime((long) intExtra4);
+                    if (companion7.getBatteryTemperature() != ((long) intExtra4)) {
+                        companion7.setBatteryTemperature((long) intExtra4);
                         long currentTimeMillis = System.currentTimeMillis();
                         // Refreshes on a temperature change at most once per 5000 ms. The new
                         // temperature is stored even when the refresh is skipped. Throttle state
@@ -221,7 +221,7 @@ public final class OnLock_BroadcastReceiver extends BroadcastReceiver {
                         if (currentTimeMillis - this.lastTemperatureCheck > 5000) {
                             this.lastTemperatureCheck = currentTimeMillis;
                             if (alrovo.instance.getSettings().isRefreshOnTemperature()) {
-                                companion7.setRefreshCount(companion7.getScaleXValue() + 1);
+                                companion7.setScaleXValue(companion7.getScaleXValue() + 1);
                                 return;
                             }
                             return;

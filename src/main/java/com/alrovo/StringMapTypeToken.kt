@@ -1,6 +1,6 @@
 package com.alrovo
 
-import c.a.d.z.a_2
+import com.google.gson.reflect.TypeToken as a_2
 
 /**
  * Empty subclass that only fixes the type argument to Map<String, String>.

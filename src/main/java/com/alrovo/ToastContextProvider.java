@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Lambda;
  * Supplies the context for the view fix. Each invoke builds a new ToastContextWrapper over the
  * given context and toast, and it is only called when the fix actually runs.
  */
-final class ToastContextProvider extends Lambda implements Function0<Context> {
+final class ToastContextProvider extends Lambda<Context> implements Function0<Context> {
     final Context context;
     final Toast toast;
 
@@ -25,7 +25,7 @@ final class ToastContextProvider extends Lambda implements Function0<Context> {
     public final Context invoke() {
         Context context2 = this.context;
         Toast toast2 = this.toast;
-        Intrinsics.c(toast2, "toast");
+        Intrinsics.checkNotNullExpressionValue(toast2, "toast");
         return new ToastContextWrapper(context2, toast2);
     }
 }

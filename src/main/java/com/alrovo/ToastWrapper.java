@@ -60,18 +60,18 @@ public final class ToastWrapper extends Toast {
          */
         @SuppressLint("ShowToast")
         public final ToastWrapper makeText(Context context, CharSequence charSequence, int i) {
-            Intrinsics.d(context, "context");
+            Intrinsics.checkNotNullParameter(context, "context");
             Toast makeText = Toast.makeText(context, charSequence, i);
             fixViewContext(makeText.getView(), (Function0<? extends Context>) new ToastContextProvider(context, makeText));
-            Intrinsics.c(makeText, "toast");
+            Intrinsics.checkNotNullExpressionValue(makeText, "toast");
             return new ToastWrapper(context, makeText);
         }
     }
 
     public ToastWrapper(Context context, Toast toast) {
         super(context);
-        Intrinsics.d(context, "context");
-        Intrinsics.d(toast, "original");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(toast, "original");
         this.wrapped = toast;
     }
 
@@ -137,13 +137,13 @@ public final class ToastWrapper extends Toast {
 
     @Override // android.widget.Toast
     public void setText(CharSequence charSequence) {
-        Intrinsics.d(charSequence, "s");
+        Intrinsics.checkNotNullParameter(charSequence, "s");
         this.wrapped.setText(charSequence);
     }
 
     @Override // android.widget.Toast
     public void setView(View view) {
-        Intrinsics.d(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         this.wrapped.setView(view);
         // A replaced view needs the fix again. This provider uses the new view's own context
         // together with this wrapper.

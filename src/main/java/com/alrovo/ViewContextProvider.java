@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Lambda;
  * Supplies the context for a view set through setView. It reads the view's context at invoke time
  * and pairs it with the wrapper, not the inner toast.
  */
-final class ViewContextProvider extends Lambda implements Function0<Context> {
+final class ViewContextProvider extends Lambda<Context> implements Function0<Context> {
     final View view;
     final ToastWrapper toastWrapper;
 
@@ -24,7 +24,7 @@ final class ViewContextProvider extends Lambda implements Function0<Context> {
     @Override
     public final Context invoke() {
         Context context = this.view.getContext();
-        Intrinsics.c(context, "view.context");
+        Intrinsics.checkNotNullExpressionValue(context, "view.context");
         ToastWrapper toastWrapper2 = this.toastWrapper;
         return new ToastContextWrapper(context, toastWrapper2);
     }
