@@ -486,12 +486,12 @@ class ClockWidgetProvider : AppWidgetProvider() {
                         appController.getSettings().getColors()[3]
                     )
                 )
-                // Index 0 is alpha and 1–3 are red, green and blue. R+G+B above 576 selects
-                // imgbtn_states: white sums to 765, mid gray at 128 each to 384. Unlike
-                // updateWidgets, this path has no alpha check and uses 576 instead of 480.
+                // Index 0 is alpha and 1–3 are red, green and blue. The same rule as updateWidgets:
+                // R+G+B above 480, or a fully transparent background, selects imgbtn_states.
                 if (appController.getSettings()
                         .getColors()[1] + appController.getSettings()
-                        .getColors()[2] + appController.getSettings().getColors()[3] > 576
+                        .getColors()[2] + appController.getSettings().getColors()[3] > 480
+                    || appController.getSettings().getColors()[0] == 0
                 )
                     views.setInt(R.id.mybutton, "setBackgroundResource", R.drawable.imgbtn_states)
                 else views.setInt(R.id.mybutton, "setBackgroundResource", R.drawable.imgbtn_states1)

@@ -80,7 +80,7 @@ class OnLock_Service : Service() {
             filter.addAction(Intent.ACTION_BATTERY_CHANGED)
             filter.addAction(Intent.ACTION_HEADSET_PLUG)
             val systemReceiver = OnLock_BroadcastReceiver()
-            if (Build.VERSION.SDK_INT >= 33) registerReceiver(systemReceiver, filter, RECEIVER_EXPORTED)
+            if (Build.VERSION.SDK_INT >= 33) registerReceiver(systemReceiver, filter, RECEIVER_NOT_EXPORTED)
             else registerReceiver(systemReceiver, filter)
             receiver = systemReceiver
             sensorManager = getSystemService(Context.SENSOR_SERVICE) as SensorManager?
@@ -101,6 +101,7 @@ class OnLock_Service : Service() {
         receiver = null
         removeOverlays(this, true, true)
         running = null
+        appContext = null
         super.onDestroy()
     }
 
@@ -172,7 +173,8 @@ class OnLock_Service : Service() {
         private var rotationWindow: View? = null
         private var rotationUpdating = false
         private var touchHandled = false
-        private var locked = false
+        /** Whether the rotation on screen is held for the lock; holdRotation keeps it in step. */
+        private var lockHeld = false
         private var clockBitmap: Bitmap? = null
 
         @SuppressLint("StaticFieldLeak")
@@ -293,7 +295,8 @@ class OnLock_Service : Service() {
 
         fun isServiceRunning(): Boolean = running != null
 
-        fun isLocked(): Boolean = locked
+        /** The rotation lock is the stored setting, so it outlives the process. */
+        fun isLocked(): Boolean = alrovo.settings.isRotationLocked
 
         fun isTouchHandled(): Boolean = touchHandled
 
@@ -411,16 +414,23 @@ class OnLock_Service : Service() {
          * With refresh, the widgets and the notification show the new state.
          */
         fun applyLockState(context: Context, lock: Boolean, refresh: Boolean) {
-            locked = lock
-            if (lock) {
+            alrovo.settings.setRotationLocked(lock)
+            holdRotation(context)
+            if (refresh) {
+                ClockWidgetProvider.setEnabled(true)
+                startService(context, -2)
+            }
+        }
+
+        /** Holds the rotation on screen while the lock is on and gives it free when it goes off. */
+        private fun holdRotation(context: Context) {
+            if (isLocked() == lockHeld) return
+            lockHeld = isLocked()
+            if (lockHeld) {
                 val display = (context.getSystemService(Context.WINDOW_SERVICE) as WindowManager).defaultDisplay
                 onRotationChanged(context, if (forcedRotation >= 0) forcedRotation else display.rotation, true)
             } else {
                 onRotationChanged(context, -1, true)
-            }
-            if (refresh) {
-                ClockWidgetProvider.setEnabled(true)
-                startService(context, -2)
             }
         }
 
@@ -522,9 +532,13 @@ class OnLock_Service : Service() {
             startService(context, -2)
         }
 
-        /** Redraws every placed widget of the four providers and the status bar. */
+        /**
+         * Applies a changed rotation lock, then redraws every placed widget of the four providers
+         * and the status bar.
+         */
         fun refreshAllViews() {
             val context = appContext ?: return
+            holdRotation(context)
             val manager = AppWidgetManager.getInstance(context)
             for (provider in arrayOf(ClockWidgetProvider::class.java, ClockWidgetProvider1::class.java,
                     ClockWidgetProvider5::class.java, ClockWidgetProvider6::class.java)) {
