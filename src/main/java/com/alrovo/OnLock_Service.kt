@@ -57,8 +57,8 @@ class OnLock_Service : Service() {
      * ticker.
      */
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        startForeground(NOTIFICATION_ID, buildNotification(this))
         if (intent?.getBooleanExtra("isend", false) == true) {
+            startForeground(NOTIFICATION_ID, buildNotification(this))
             stopForeground(STOP_FOREGROUND_REMOVE)
             stopSelf()
             return START_NOT_STICKY
@@ -90,6 +90,7 @@ class OnLock_Service : Service() {
             startService(this, -2)
             handler!!.postDelayed(ticker, 200L)
         }
+        startForeground(NOTIFICATION_ID, buildNotification(this))
         return START_STICKY
     }
 
