@@ -520,10 +520,7 @@ class OnLock_Service : Service() {
             val ids = manager.getAppWidgetIds(ComponentName(context, ClockWidgetProvider::class.java))
             if (widgetId != -2) ClockWidgetProvider.setEnabled(true)
             ClockWidgetProvider.updateWidgets(context, manager, ids)
-            running?.let {
-                val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-                notificationManager.notify(NOTIFICATION_ID, buildNotification(it))
-            }
+            updateNotification(context)
         }
 
         /** The battery or temperature moved: the status bar shows them anew. */
@@ -704,10 +701,7 @@ class OnLock_Service : Service() {
         fun drawClock(context: Context) {
             (bitmapView as ImageView?)?.setImageBitmap(renderClock(context))
             refreshLockImage()
-            running?.let {
-                val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-                notificationManager.notify(NOTIFICATION_ID, buildNotification(it))
-            }
+            updateNotification(context)
         }
 
         private fun renderClock(context: Context): Bitmap {
@@ -735,6 +729,13 @@ class OnLock_Service : Service() {
             paint.color = color
             paint.strokeWidth = width
             canvas.drawLine(c, c, c + (c * length * sin(angle)).toFloat(), c - (c * length * cos(angle)).toFloat(), paint)
+        }
+
+        /** Shows the current status-bar views in the running service's notification. */
+        private fun updateNotification(context: Context) {
+            val service = running ?: return
+            val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+            notificationManager.notify(NOTIFICATION_ID, buildNotification(service))
         }
 
         /** The foreground notification: its content is the status-bar views ClockWidgetProvider builds. */
