@@ -57,6 +57,8 @@ class OnLock_Service : Service() {
      * ticker.
      */
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        getSystemService(NotificationManager::class.java).createNotificationChannel(NotificationChannel(CHANNEL_ID,
+            getString(R.string.lock_service_channel), NotificationManager.IMPORTANCE_LOW))
         if (intent?.getBooleanExtra("isend", false) == true) {
             startForeground(NOTIFICATION_ID, buildNotification(this))
             stopForeground(STOP_FOREGROUND_REMOVE)
@@ -738,11 +740,11 @@ class OnLock_Service : Service() {
             notificationManager.notify(NOTIFICATION_ID, buildNotification(service))
         }
 
-        /** The foreground notification: its content is the status-bar views ClockWidgetProvider builds. */
+        /**
+         * The foreground notification: its content is the status-bar views ClockWidgetProvider
+         * builds. Its channel is made by onStartCommand, before any notification is shown.
+         */
         private fun buildNotification(context: Context): Notification {
-            val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-            notificationManager.createNotificationChannel(NotificationChannel(CHANNEL_ID,
-                context.getString(R.string.lock_service_channel), NotificationManager.IMPORTANCE_LOW))
             val builder = Notification.Builder(context, CHANNEL_ID)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setOngoing(true)
