@@ -74,26 +74,15 @@ public class AppController {
     }
 
     /**
-     * Writes every setting, as a Gson string map, to the file {@code name} in {@code dir}.
-     * The values are taken when this is called.
+     * Writes every setting, as a Gson string map, to the file {@code name} in {@code dir} before
+     * returning (the shutdown broadcast needs the file on disk before power-off).
      *
-     * @param inBackground false writes before returning (the shutdown broadcast needs the file
-     *                     on disk before power-off); true writes on a background thread.
+     * @param inBackground every caller passes false; the file is written at once.
      */
     public void saveSettings(String dir, String name, boolean inBackground) {
-        final File file = new File(dir, name);
-        final AppSettings settings = getSettings();
-        final int lockMode = settings.getCurrentLockMode();
-        final Map<String, String> snapshot = settings.toMap();
-        Runnable write = () -> {
-            if (writeFile(file, new Gson().toJson(snapshot))) {
-                settings.setSavedLockMode(lockMode);
-            }
-        };
-        if (inBackground) {
-            new Thread(write, "settings-save").start();
-        } else {
-            write.run();
+        AppSettings settings = getSettings();
+        if (writeFile(new File(dir, name), new Gson().toJson(settings.toMap()))) {
+            settings.setSavedLockMode(settings.getCurrentLockMode());
         }
     }
 
@@ -185,9 +174,5 @@ public class AppController {
     /** Set by the service when the per-app rotation applies to the package in front. */
     public void setRotationActive(boolean active) {
         rotationActive = active;
-    }
-
-    public boolean isRotationActive() {
-        return rotationActive;
     }
 }

@@ -89,6 +89,7 @@ class OnLock_Service : Service() {
             registerSensors()
             handler = Handler(Looper.getMainLooper())
             applyOverlayLayout()
+            ClockWidgetProvider.setEnabled(true)
             startService(this, -2)
             handler!!.postDelayed(ticker, 200L)
         }
@@ -102,7 +103,9 @@ class OnLock_Service : Service() {
         sensorManager?.unregisterListener(sensorListener)
         receiver?.let { unregisterReceiver(it) }
         receiver = null
-        removeOverlays(this, true, true)
+        // The rotation that the app forces or the lock holds stays: the widgets control it
+        // without the service.
+        removeOverlays(this, true, false)
         running = null
         appContext = null
         super.onDestroy()
@@ -419,10 +422,7 @@ class OnLock_Service : Service() {
         fun applyLockState(context: Context, lock: Boolean, refresh: Boolean) {
             alrovo.settings.setRotationLocked(lock)
             holdRotation(context)
-            if (refresh) {
-                ClockWidgetProvider.setEnabled(true)
-                startService(context, -2)
-            }
+            if (refresh) refreshAllViews(context)
         }
 
         /** Holds the rotation on screen while the lock is on and gives it free when it goes off. */
@@ -484,6 +484,9 @@ class OnLock_Service : Service() {
         fun refreshLock(context: Context) {
             if (isVibrating) openLockClock(context, false)
             else metrics.activity?.finish()
+            // A clock-widget tap removes the overlays just before this: the clock, the held lock
+            // and the forced rotation come back.
+            restoreClock(context, true, true)
             refreshAllViews()
         }
 
@@ -521,6 +524,12 @@ class OnLock_Service : Service() {
             val manager = AppWidgetManager.getInstance(context)
             val ids = manager.getAppWidgetIds(ComponentName(context, ClockWidgetProvider::class.java))
             if (widgetId != -2) ClockWidgetProvider.setEnabled(true)
+            if (ClockWidgetProvider.isEnabled()) {
+                // The status bar works out its refresh flags (seconds shown) only while the views
+                // are stale, and the rebuild below clears that mark.
+                ClockWidgetProvider.refreshStatusBar(context, manager)
+                ClockWidgetProvider.setEnabled(true)
+            }
             ClockWidgetProvider.updateWidgets(context, manager, ids)
             updateNotification(context)
         }
@@ -534,21 +543,17 @@ class OnLock_Service : Service() {
 
         /**
          * Applies a changed rotation lock, then redraws every placed widget of the four providers
-         * and the status bar.
+         * and the status bar. It needs a context: the service's, unless the caller gives one.
          */
-        fun refreshAllViews() {
-            val context = appContext ?: return
+        fun refreshAllViews(context: Context? = appContext) {
+            if (context == null) return
             holdRotation(context)
             val manager = AppWidgetManager.getInstance(context)
-            for (provider in arrayOf(ClockWidgetProvider::class.java, ClockWidgetProvider1::class.java,
-                    ClockWidgetProvider5::class.java, ClockWidgetProvider6::class.java)) {
-                val ids = manager.getAppWidgetIds(ComponentName(context, provider))
-                if (ids.isEmpty()) continue
-                val intent = Intent(context, provider)
-                intent.action = AppWidgetManager.ACTION_APPWIDGET_UPDATE
-                intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids)
-                context.sendBroadcast(intent)
-            }
+            fun ids(provider: Class<*>) = manager.getAppWidgetIds(ComponentName(context, provider))
+            ClockWidgetProvider1.updateWidgets(context, manager, ids(ClockWidgetProvider1::class.java))
+            ClockWidgetProvider5.updateWidgets(context, manager, ids(ClockWidgetProvider5::class.java))
+            ClockWidgetProvider6.updateWidgets(context, manager, ids(ClockWidgetProvider6::class.java))
+            // ClockWidgetProvider's widgets are redrawn with the status bar.
             ClockWidgetProvider.setEnabled(true)
             startService(context, -2)
         }
@@ -1255,15 +1260,15 @@ class OnLock_Service : Service() {
                     }
 
                     // autoHideSeconds is turned into milliseconds, for example 5 becomes 5000 ms.
-                    // The check runs only below 100 and while longState is 0. imageView and
-                    // bitmapView must be non-null here, or the !! throws.
+                    // The check runs only below 100 and while longState is 0. Without a clock
+                    // overlay, imageView and bitmapView are null and only the timer is reset.
                     if (alrovo.settings.autoHideSeconds < 100 && OnLock_Service.longState == 0L && OnLock_Service.pendingTime != 0L && System.currentTimeMillis() - OnLock_Service.pendingTime >= alrovo.settings.autoHideSeconds * 1000) {
 
                         OnLock_Service.pendingTime = 0L
                         OnLock_Service.applyHandLayoutStatic(OnLock_Service.appContext!!, OnLock_Service.offsetX, OnLock_Service.offsetY)
                         OnLock_Service.applyDialLayoutStatic(OnLock_Service.appContext!!, OnLock_Service.offsetX, OnLock_Service.offsetY)
-                        OnLock_Service.imageView!!.visibility = View.VISIBLE
-                        OnLock_Service.bitmapView!!.visibility = View.VISIBLE
+                        OnLock_Service.imageView?.visibility = View.VISIBLE
+                        OnLock_Service.bitmapView?.visibility = View.VISIBLE
                         OnLock_Service.applyWidgetVisibility(OnLock_Service.appContext!!, false)
                     }
                     // This fires once, 500 ms after being set. The overlay is shown again only if

@@ -46,6 +46,12 @@ class alrovo : Activity() {
         setContentView(scroll)
 
         requestWriteSettings(intent)
+        // Without overlays the clock cannot show: the service brings this screen back once the
+        // user allows them.
+        if (!hasOverlayPermission(this)) {
+            ClockWidgetProvider.requestPermission(this, true)
+            startActivity(Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:$packageName")))
+        }
     }
 
     /** CDummyActivity starts this activity with single-top: a running one gets the request here. */

@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.util.concurrent.TimeUnit
 
 /** Issue 3: the launcher's controls, the settings file, strings by name, the controller's system questions. */
 @RunWith(RobolectricTestRunner::class)
@@ -55,7 +56,6 @@ class AppControllerTest {
     fun tearDown() {
         settings.loadMap(saved)
         resetCounters()
-        alrovo.setRotationActive(false)
     }
 
     private fun resetCounters() {
@@ -196,6 +196,7 @@ class AppControllerTest {
 
     @Test
     fun writeSettingsRequestFromDummyActivityOpensTheSystemScreen() {
+        ShadowSettings.setCanDrawOverlays(true)
         writeSettingsMode(AppOpsManager.MODE_ERRORED)
         Settings.System.putInt(app.contentResolver, Settings.System.ACCELEROMETER_ROTATION, 0)
         val dummy = Robolectric.buildActivity(CDummyActivity::class.java).setup().get()
@@ -210,6 +211,7 @@ class AppControllerTest {
 
     @Test
     fun writeSettingsScreenOpensOnlyWhenAskedAndNotYetGranted() {
+        ShadowSettings.setCanDrawOverlays(true)
         writeSettingsMode(AppOpsManager.MODE_ERRORED)
         val controller = Robolectric.buildActivity(alrovo::class.java).setup()
         val shadow = shadowOf(controller.get())
@@ -224,6 +226,22 @@ class AppControllerTest {
     }
 
     @Test
+    fun mainScreenAsksForOverlaysAndTheServiceBringsItBackOnceAllowed() {
+        val opened = shadowOf(Robolectric.buildActivity(alrovo::class.java).setup().get()).nextStartedActivity
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, opened.action)
+        assertEquals("package:com.alrovo", opened.dataString)
+        val service = Robolectric.buildService(OnLock_Service::class.java, shadowOf(app).nextStartedService)
+            .create().startCommand(0, 1)
+
+        ShadowSettings.setCanDrawOverlays(true)   // the user allows overlays
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS)
+        val back = shadowOf(app).nextStartedActivity
+        assertEquals(alrovo::class.java.name, back.component!!.className)
+        service.destroy()
+        assertNull(shadowOf(Robolectric.buildActivity(alrovo::class.java, back).setup().get()).nextStartedActivity)
+    }
+
+    @Test
     fun overlayAndPolicyAnswersFollowTheGrants() {
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
         for (granted in listOf(false, true)) {
@@ -232,8 +250,6 @@ class AppControllerTest {
             assertEquals(granted, alrovo.hasOverlayPermission(app))
             assertEquals(granted, alrovo.hasPolicyAccess(app))
         }
-        alrovo.setRotationActive(true)
-        assertTrue(alrovo.instance.isRotationActive)
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.alrovo
 import android.app.NotificationManager
 import android.app.usage.UsageEvents
 import android.app.usage.UsageStatsManager
+import android.appwidget.AppWidgetManager
 import android.content.Intent
 import android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE as LANDSCAPE
 import android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT as PORTRAIT
@@ -195,6 +196,20 @@ class LockServiceTest {
         assertTrue(OnLock_Service.isLocked())
         rotateBroadcast(6)
         assertFalse(OnLock_Service.isLocked())
+
+        // The lock stays on screen while the clock widget switches the clock on, then off.
+        OnLock_Service.applyLockState(app, true, false)
+        val widgets = shadowOf(AppWidgetManager.getInstance(app))
+        val clockWidget = widgets.createWidget(ClockWidgetProvider::class.java, R.layout.hellowidget_layout1)
+        for (on in listOf(true, false)) {
+            widgets.getViewFor(clockWidget).performClick()
+            ShadowLooper.idleMainLooper()
+            assertEquals(on, alrovo.settings.isEnabled)
+            assertEquals(LANDSCAPE, requestedOrientation())
+        }
+        service!!.withIntent(generateSequence { shadowOf(app).nextStartedService }.last()).startCommand(0, 2)
+        service!!.destroy() // the stop request ends the service
+        assertEquals(LANDSCAPE, requestedOrientation())
     }
 
     @Test
@@ -266,7 +281,8 @@ class LockServiceTest {
     @Test
     fun clockOverlayHidesOnRequestAndComesBackAfterAutoHide() {
         ShadowSettings.setCanDrawOverlays(true)
-        settings("enabled" to true, "autoHideSeconds" to 2)
+        settings("enabled" to true, "autoHideSeconds" to 2, "textTop" to "h:mm:ss", "secondsShown" to true,
+            "secondHandShown" to true)
         startService()
 
         val overlay = OnLock_Service.overlayLayout as FrameLayout
@@ -275,6 +291,11 @@ class LockServiceTest {
         assertNotNull((OnLock_Service.imageView as ImageView).drawable)
         assertNotNull((OnLock_Service.bitmapView as ImageView).drawable)
         assertEquals(View.VISIBLE, overlay.visibility)
+        tick()
+        tick() // the first two ticks also draw for the new day
+        OnLock_Service.pixelScale = -1
+        tick() // the minute stands: the hands are redrawn for the second hand
+        assertTrue(OnLock_Service.pixelScale >= 0)
 
         app.sendBroadcast(Intent("com.oksoft.hide"))
         ShadowLooper.idleMainLooper()
@@ -284,24 +305,22 @@ class LockServiceTest {
         OnLock_Service.pendingTime -= 2000 // the two seconds pass
         tick()
         assertEquals(View.VISIBLE, overlay.visibility)
+
+        // A hide request while no clock is shown does no harm.
+        settings("enabled" to false)
+        OnLock_Service.applyOverlayLayout() // the clock goes
+        app.sendBroadcast(Intent("com.oksoft.hide"))
+        ShadowLooper.idleMainLooper()
+        OnLock_Service.pendingTime -= 2000
+        tick() // the auto-hide step runs without a clock
+        assertEquals(0L, OnLock_Service.pendingTime)
     }
 
     @Test
-    fun permissionRequestOpensMainActivityOnceGranted() {
-        ClockWidgetProvider.requestPermission(app, true)
-        val request = shadowOf(app).nextStartedService
-        assertTrue(request.getBooleanExtra("bPermission", false))
-        service = Robolectric.buildService(OnLock_Service::class.java, request).create().startCommand(0, 1)
-
-        tick()
-        assertTrue(startedActivities().isEmpty()) // overlays not granted yet
-        ShadowSettings.setCanDrawOverlays(true)
-        tick()
-        tick()
-        assertEquals(listOf(alrovo::class.java.name), startedActivities().map { it.component!!.className })
-
+    fun policyRequestOpensMainActivityOnceGranted() {
         ClockWidgetProvider.requestPermission2OnlyHome(app, true)
-        service!!.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
+        service = Robolectric.buildService(OnLock_Service::class.java, shadowOf(app).nextStartedService)
+            .create().startCommand(0, 1)
         tick()
         assertTrue(startedActivities().isEmpty()) // no policy access yet
         shadowOf(app.getSystemService(NotificationManager::class.java)).setNotificationPolicyAccessGranted(true)

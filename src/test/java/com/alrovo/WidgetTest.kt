@@ -200,16 +200,13 @@ class WidgetTest {
         val id = widgets.createWidget(ClockWidgetProvider5::class.java, R.layout.hellowidget_layout1)
         assertTrue(shows(widgets.getViewFor(id), R.id.widgetlayoutbg, R.drawable.lockbt))
 
-        tap(widgets.getViewFor(id))
+        tap(widgets.getViewFor(id)) // no service runs: the tap itself redraws the widget
         assertTrue(OnLock_Service.isLocked())
-        // The redraw the running service sends this provider (Robolectric would also hand an
-        // explicit broadcast to the other providers, whose filters match the action).
-        ClockWidgetProvider5().onReceive(app, Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
-            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)))
         assertTrue(shows(widgets.getViewFor(id), R.id.widgetlayoutbg, R.drawable.unlockbt))
 
         tap(widgets.getViewFor(id))
         assertFalse(OnLock_Service.isLocked())
+        assertTrue(shows(widgets.getViewFor(id), R.id.widgetlayoutbg, R.drawable.lockbt))
     }
 
     @Test
@@ -227,5 +224,6 @@ class WidgetTest {
         assertEquals(-1, OnLock_Service.forcedRotation)
         tap(widget.findViewById(R.id.widgetbutton3))
         assertTrue(OnLock_Service.isLocked())
+        assertTrue(shows(widget, R.id.widgetbutton3, R.drawable.unlockbt))
     }
 }
