@@ -812,6 +812,13 @@ class CAlwaysclockFullscreen : Activity() {
         }
     }
 
+    /** A lock destroyed before it was dismissed stops watching the home key here. */
+    override fun onDestroy() {
+        homeKeyWatcher?.unregister()
+        homeKeyWatcher = null
+        super.onDestroy()
+    }
+
     interface SystemDialogListener{
         fun onHomeKey()
         fun onRecentApps()

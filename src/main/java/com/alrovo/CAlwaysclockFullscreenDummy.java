@@ -41,8 +41,10 @@ public final class CAlwaysclockFullscreenDummy extends Activity {
     @Override
     public void onCreate(Bundle bundle) {
         // user_rotation 2 is Surface.ROTATION_180. Writing it needs the WRITE_SETTINGS grant, and
-        // without it the call throws before anything else here runs.
-        Settings.System.putInt(getContentResolver(), "user_rotation", 2);
+        // without it the call would throw, so the rotation is then left as it is.
+        if (Settings.System.canWrite(this)) {
+            Settings.System.putInt(getContentResolver(), "user_rotation", 2);
+        }
         // Published before the content view exists, so getInstance may briefly return a half-built
         // activity.
         instance = this;

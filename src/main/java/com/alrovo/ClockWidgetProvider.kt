@@ -157,11 +157,14 @@ class ClockWidgetProvider : AppWidgetProvider() {
     }
 
     /**
-     * alarmIntent is held only in memory: after a process restart it is null and nothing is
-     * cancelled. Otherwise both the PendingIntent and the alarm using it are cancelled.
+     * alarmIntent is held only in memory: after a process restart it is null, and the alarm's
+     * PendingIntent is looked up again from the same request code, intent and flags. Both the
+     * PendingIntent and the alarm using it are cancelled.
      */
     private fun cancelAlarm(context: Context) {
         val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+        if (alarmIntent == null)
+            alarmIntent = PendingIntent.getBroadcast(context, 0, Intent(context, ClockWidgetProvider::class.java).setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE), getPendingIntentFlags() or PendingIntent.FLAG_NO_CREATE)
         if (alarmIntent != null) {
             alarmIntent!!.cancel()
             alarmManager.cancel(alarmIntent!!)
@@ -540,23 +543,25 @@ class ClockWidgetProvider : AppWidgetProvider() {
                     appWidgetId = widgetEntry.getWidgetId()
                     views = widgetEntry.getViews()
                 } else {
-
-                    widgetEntry.getViews()!!.setInt(
+                    // The redraw goes on a copy: the cached views stay as built, so repeated
+                    // updates do not pile actions and bitmaps onto them.
+                    val copy = widgetEntry.getViews()!!.clone()
+                    copy.setInt(
                         R.id.widgetlayoutbg,
                         "setBackgroundColor",
                         Color.argb(0, 0, 0, 0)
                     )
-                    widgetEntry.getViews()!!.setInt(
+                    copy.setInt(
                         R.id.widgetlayoutbg,
                         "setBackgroundResource",
                         android.R.color.transparent
                     )
-                    widgetEntry.getViews()!!.setImageViewBitmap(R.id.widgetlayoutbg, null)
+                    copy.setImageViewBitmap(R.id.widgetlayoutbg, null)
 
                     val appController = alrovo.instance
                     if (appController.getSettings().getBackgroundPath().equals("")) {
 
-                        widgetEntry.getViews()!!.setImageViewBitmap(
+                        copy.setImageViewBitmap(
                             R.id.widgetlayoutbg,
                             if (appController.getSettings()
                                     .isEnabled()
@@ -572,7 +577,7 @@ class ClockWidgetProvider : AppWidgetProvider() {
                         val file = File(context.getFilesDir().toString(), "okbg1.png")
                         if (file.exists()) {
                             val decodeFile = BitmapFactory.decodeFile(file.absolutePath)!!
-                            widgetEntry.getViews()!!.setImageViewBitmap(
+                            copy.setImageViewBitmap(
                                 R.id.widgetlayoutbg,
                                 Bitmap.createScaledBitmap(
                                     decodeFile,
@@ -585,7 +590,7 @@ class ClockWidgetProvider : AppWidgetProvider() {
                     }
 
                     appWidgetId = widgetEntry.getWidgetId()
-                    views = widgetEntry.getViews()!!
+                    views = copy
                 }
 
                 appWidgetManager.updateAppWidget(appWidgetId, views)
@@ -609,7 +614,7 @@ class ClockWidgetProvider : AppWidgetProvider() {
             updating = true;
 
             // enabled doubles as a "rebuild needed" marker. While it is true, the id list and
-            // bitmap cache start empty and every view is rebuilt. The method clears it at the end,
+            // bitmap cache start empty and every view is rebuilt. The method clears it before sending,
             // and every error path sets it again so the next call retries the full build.
             if (appWidgetIdList == null || isEnabled())
                 appWidgetIdList = ArrayList<Int>();
@@ -1054,6 +1059,9 @@ class ClockWidgetProvider : AppWidgetProvider() {
                 }
             }
 
+            // Cleared before the pass, so an entry that fails to send sets enabled again and the
+            // next call rebuilds; otherwise it reuses the cached views unless ids change.
+            setEnabled(false)
             // Runs on every call, rebuilt or not: each cached entry is sent again with its
             // background image redone from the current settings.
             val indexLast = remoteViewsList!!.count() - 1
@@ -1070,9 +1078,6 @@ class ClockWidgetProvider : AppWidgetProvider() {
                     index = indexCurrent
                 }
             }
-            // Cleared only after a complete pass. The next call then reuses the cached views
-            // unless ids change or an error sets enabled again.
-            setEnabled(false)
             updating = false;
         }
 

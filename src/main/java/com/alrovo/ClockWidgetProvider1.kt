@@ -130,6 +130,9 @@ class ClockWidgetProvider1 : AppWidgetProvider() {
 
         private fun cancelAlarm(context: Context) {
             val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+            // After a process restart the field is null: the alarm's PendingIntent is found again.
+            if (midnightIntent==null)
+                midnightIntent = PendingIntent.getBroadcast(context, 1, Intent(context, ClockWidgetProvider1::class.java).setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE), ClockWidgetProvider.updater.getPendingIntentFlags() or PendingIntent.FLAG_NO_CREATE)
             if (midnightIntent!=null) {
                 midnightIntent!!.cancel()
                 alarmManager.cancel(midnightIntent!!)
@@ -270,12 +273,13 @@ class ClockWidgetProvider1 : AppWidgetProvider() {
                 }
             }
 
+            // Cleared before the pushes, so a push that fails leaves the views marked for a rebuild.
+            initialized=false
             for(i in 0..remoteViewsList!!.size-1){
                 val entry=remoteViewsList!![i]
                 updateEntry(context, appWidgetManager, entry)
             }
 
-            initialized=false
             updating=false
         }
 
@@ -286,7 +290,7 @@ class ClockWidgetProvider1 : AppWidgetProvider() {
                 if (entry.widgetId==-2) {
                     widgetManager.updateAppWidget(entry.widgetId, entry.views)
                 }else{
-                    updateWidget(context,widgetManager, entry.views!!, entry.widgetId)
+                    updateWidget(context,widgetManager, entry.views!!.clone(), entry.widgetId)
                 }
 
             }catch(ex:java.lang.Exception){

@@ -63,6 +63,9 @@ class ClockWidgetProvider5 : AppWidgetProvider() {
 
     private fun cancelAlarm(context: Context) {
         val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+        // After a process restart the field is null: the alarm's PendingIntent is found again.
+        if (alarmIntent == null)
+            alarmIntent = PendingIntent.getBroadcast(context, 1, Intent(context, ClockWidgetProvider5::class.java).setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE), ClockWidgetProvider.getPendingIntentFlags() or PendingIntent.FLAG_NO_CREATE)
         if (alarmIntent != null) {
             alarmIntent!!.cancel()
             alarmManager.cancel(alarmIntent!!)
@@ -291,7 +294,7 @@ class ClockWidgetProvider5 : AppWidgetProvider() {
                 if (entry.widgetId == -2) {
                     widgetManager.updateAppWidget(entry.widgetId, entry.views)
                 } else {
-                    renderWidget(context, widgetManager, entry.views!!, entry.widgetId)
+                    renderWidget(context, widgetManager, entry.views!!.clone(), entry.widgetId)
                 }
             } catch (_: Exception) {
                 setDirty(true)
@@ -379,8 +382,9 @@ class ClockWidgetProvider5 : AppWidgetProvider() {
                     return
                 }
             }
-            for (entry in remoteViews!!) pushWidget(context, appWidgetManager, entry)
+            // Cleared before the pushes, so a push that fails leaves the views marked for a rebuild.
             setDirty(false)
+            for (entry in remoteViews!!) pushWidget(context, appWidgetManager, entry)
             updating = false
         }
     }

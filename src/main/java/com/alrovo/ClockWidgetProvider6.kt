@@ -75,6 +75,9 @@ class ClockWidgetProvider6 : AppWidgetProvider() {
 
     private fun cancelAlarm(context: Context) {
         val alarm: AlarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+        // After a process restart the field is null: the alarm's PendingIntent is found again.
+        if (alarmIntent == null)
+            alarmIntent = PendingIntent.getBroadcast(context, 1, Intent(context, ClockWidgetProvider6::class.java).setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE), ClockWidgetProvider.getPendingIntentFlags() or PendingIntent.FLAG_NO_CREATE)
         if (alarmIntent != null) {
             alarmIntent!!.cancel();alarm.cancel(alarmIntent!!)
         }
@@ -368,7 +371,7 @@ class ClockWidgetProvider6 : AppWidgetProvider() {
                     applyButtonViews(
                         context,
                         appWidgetManager,
-                        remoteViewsHolder.views!!,
+                        remoteViewsHolder.views!!.clone(),
                         remoteViewsHolder.appWidgetId
                     )
                 }
@@ -527,6 +530,8 @@ class ClockWidgetProvider6 : AppWidgetProvider() {
             }
 
 
+            // Cleared before the pushes, so a push that fails leaves the views marked for a rebuild.
+            needsRebuild = false
             var i = 0;
             while (i <= remoteViewsList.size - 1) {
                 updateRemoteViews(context, appWidgetManager, remoteViewsList[i]);
@@ -534,7 +539,6 @@ class ClockWidgetProvider6 : AppWidgetProvider() {
             }
 
             // 更新完成，释放锁
-            needsRebuild = false
             updating = false;
         }
 

@@ -3,8 +3,10 @@ package com.alrovo
 import alrovo.AppSettings
 import android.app.AlarmManager
 import android.app.Application
+import android.app.AppOpsManager
 import android.content.Intent
 import android.os.Looper
+import android.os.Process
 import android.provider.Settings
 import android.view.MotionEvent
 import android.view.View
@@ -186,5 +188,12 @@ class LockClockTest {
         tap()
         assertTrue(dummy.isFinishing)
         assertNull(CAlwaysclockFullscreenDummy.getInstance())
+
+        // Without the write-settings grant the helper still opens and leaves the rotation alone.
+        Settings.System.putInt(app.contentResolver, "user_rotation", 0)
+        shadowOf(app.getSystemService(AppOpsManager::class.java))
+            .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.packageName, AppOpsManager.MODE_ERRORED)
+        Robolectric.buildActivity(CAlwaysclockFullscreenDummy::class.java).setup()
+        assertEquals(0, Settings.System.getInt(app.contentResolver, "user_rotation"))
     }
 }

@@ -6,14 +6,17 @@ import android.app.Application
 import android.app.KeyguardManager
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
+import android.content.ComponentName
 import android.content.Intent
 import android.graphics.BitmapFactory
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.GradientDrawable
 import android.os.Looper
+import android.os.Parcel
 import android.provider.Settings
 import android.view.View
 import android.widget.ImageView
+import android.widget.RemoteViews
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -28,6 +31,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowSettings
+import org.robolectric.util.ReflectionHelpers
 import java.awt.image.BufferedImage
 import java.io.File
 import java.util.Calendar
@@ -225,5 +229,30 @@ class WidgetTest {
         tap(widget.findViewById(R.id.widgetbutton3))
         assertTrue(OnLock_Service.isLocked())
         assertTrue(shows(widget, R.id.widgetbutton3, R.drawable.unlockbt))
+    }
+
+    /** Bytes of the views that widget [id] got last, as they cross to the launcher. */
+    private fun sentBytes(id: Int): Int {
+        val info = ReflectionHelpers.getField<Map<Int, Any>>(widgets, "widgetInfos")[id]
+        val parcel = Parcel.obtain()
+        ReflectionHelpers.getField<RemoteViews>(info, "lastRemoteViews").writeToParcel(parcel, 0)
+        return parcel.dataSize().also { parcel.recycle() }
+    }
+
+    @Test
+    fun repeatedUpdatesSendViewsOfSteadySize() {
+        // A device ignores the status-bar pseudo id -2; bound to no provider here, the shadow does too.
+        widgets.bindAppWidgetId(-2, ComponentName(app, "statusbar"))
+        for ((provider, layout, update) in listOf(
+            Triple(ClockWidgetProvider::class.java, R.layout.hellowidget_layout1, ClockWidgetProvider.updater::updateWidgets),
+            Triple(ClockWidgetProvider1::class.java, R.layout.hellowidget_layout1, ClockWidgetProvider1.updater::updateWidgets),
+            Triple(ClockWidgetProvider5::class.java, R.layout.hellowidget_layout1, ClockWidgetProvider5.Companion::updateWidgets),
+            Triple(ClockWidgetProvider6::class.java, R.layout.hellowidget_layout2, ClockWidgetProvider6.Companion::updateWidgets))) {
+            val id = widgets.createWidget(provider, layout)
+            update(app, manager, intArrayOf(id))
+            val size = sentBytes(id)
+            update(app, manager, intArrayOf(id))
+            assertEquals(provider.simpleName, size, sentBytes(id))
+        }
     }
 }
