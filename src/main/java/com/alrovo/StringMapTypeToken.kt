@@ -1,8 +1,8 @@
 package com.alrovo
 
-import com.google.gson.reflect.TypeToken as a_2
+import com.google.gson.reflect.TypeToken
 
 /**
  * Empty subclass that only fixes the type argument to Map<String, String>.
  */
-internal class StringMapTypeToken : a_2<Map<String, String>>()
+internal class StringMapTypeToken : TypeToken<Map<String, String>>()
