@@ -20,9 +20,9 @@ public final class OnLock_BroadcastReceiver extends BroadcastReceiver {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNull(intent);
         String action = intent.getAction();
-        // z starts true and each case below clears it when its condition fails. Only one case runs
-        // per broadcast, so the shared flag never carries over.
-        boolean z = true;
+        // plugged starts true and each case below clears it when its condition fails. Only one case
+        // runs per broadcast, so the shared flag never carries over.
+        boolean plugged = true;
         if (action != null) {
             int hashCode = action.hashCode();
             // The hash comparisons only pre-filter and equals decides. An action that matches
@@ -32,25 +32,23 @@ public final class OnLock_BroadcastReceiver extends BroadcastReceiver {
                     // Extras are checked in a fixed order and the first one present wins:
                     // bRecentShow, nStatusHide, hide, then m_nLongclkHide.
                     if (intent.getExtras() != null) {
-                        Bundle bundle = intent.getExtras();
-                        Intrinsics.checkNotNull(bundle);
-                        if (bundle.getBoolean("bRecentShow", false)) {
+                        Bundle extras = intent.getExtras();
+                        Intrinsics.checkNotNull(extras);
+                        if (extras.getBoolean("bRecentShow", false)) {
                             OnLock_Service.Companion.restartAutoHide();
                             return;
                         }
-                        Bundle bundle2 = intent.getExtras();
-                        Intrinsics.checkNotNull(bundle2);
-                        int i = bundle2.getInt("nStatusHide", 0);
+                        int statusHide = extras.getInt("nStatusHide", 0);
                         // 0 means absent. -1 toggles against isTouchHandled, 1 passes true, and
                         // any other nonzero value passes false. Nothing rotates while the app
                         // context is null, but the broadcast is still consumed.
-                        if (i != 0) {
+                        if (statusHide != 0) {
                             OnLock_Service.Companion companion = OnLock_Service.Companion;
                             if (companion.getAppContext() != null) {
                                 Context context2 = companion.getAppContext();
                                 Intrinsics.checkNotNull(context2);
-                                if (i != -1) {
-                                    if (i != 1) {
+                                if (statusHide != -1) {
+                                    if (statusHide != 1) {
                                         companion.rotateNow(context2, false);
                                     } else {
                                         companion.rotateNow(context2, true);
@@ -61,17 +59,15 @@ public final class OnLock_BroadcastReceiver extends BroadcastReceiver {
                             }
                             return;
                         }
-                        Bundle bundle3 = intent.getExtras();
-                        Intrinsics.checkNotNull(bundle3);
-                        int i2 = bundle3.getInt("hide", -100);
+                        int hide = extras.getInt("hide", -100);
                         // -100 marks a missing value. Other values map as they do for nStatusHide.
-                        if (i2 != -100) {
+                        if (hide != -100) {
                             OnLock_Service.Companion companion2 = OnLock_Service.Companion;
                             if (companion2.getAppContext() != null) {
                                 Context context3 = companion2.getAppContext();
                                 Intrinsics.checkNotNull(context3);
-                                if (i2 != -1) {
-                                    if (i2 != 1) {
+                                if (hide != -1) {
+                                    if (hide != 1) {
                                         companion2.rotateNow(context3, false);
                                     } else {
                                         companion2.rotateNow(context3, true);
@@ -83,9 +79,7 @@ public final class OnLock_BroadcastReceiver extends BroadcastReceiver {
                             return;
                         }
                         var settings = alrovo.instance.getSettings();
-                        Bundle bundle4 = intent.getExtras();
-                        Intrinsics.checkNotNull(bundle4);
-                        settings.setLongClickHide(bundle4.getInt("m_nLongclkHide", 0));
+                        settings.setLongClickHide(extras.getInt("m_nLongclkHide", 0));
                     }
                     // Reached only with no extras or after storing m_nLongclkHide, because the
                     // earlier branches return before this refresh.
@@ -95,17 +89,17 @@ public final class OnLock_BroadcastReceiver extends BroadcastReceiver {
                 }
             } else if (action.equals("com.oksoft.rotate")) {
                 // Rotate broadcasts must carry extras; checkNotNull throws when they are absent.
-                Bundle bundle5 = intent.getExtras();
-                Intrinsics.checkNotNull(bundle5);
-                int i3 = bundle5.getInt("rotate", -100);
-                if (i3 == -100) {
+                Bundle extras = intent.getExtras();
+                Intrinsics.checkNotNull(extras);
+                int rotate = extras.getInt("rotate", -100);
+                if (rotate == -100) {
                     return;
                 }
                 OnLock_Service.Companion companion4 = OnLock_Service.Companion;
                 if (companion4.getAppContext() != null) {
                     // Codes 0 to 3 are passed through as the rotation. 4 toggles against isLocked,
                     // 5 passes true and 6 passes false; any other value is ignored.
-                    switch (i3) {
+                    switch (rotate) {
                         case 0:
                             companion4.onRotationChanged(context, 0, false);
                             return;
@@ -162,58 +156,58 @@ public final class OnLock_BroadcastReceiver extends BroadcastReceiver {
                     appController.saveSettings(file, "settings.xml", false);
                     return;
                 case "android.intent.action.HEADSET_PLUG":
-                    // A missing state reads as -1. Only 1 makes z true.
-                    int intExtra = intent.getIntExtra("state", -1);
-                    if (intExtra == 0 || intExtra != 1) {
-                        z = false;
+                    // A missing state reads as -1. Only 1 keeps plugged true.
+                    int headsetState = intent.getIntExtra("state", -1);
+                    if (headsetState == 0 || headsetState != 1) {
+                        plugged = false;
                     }
                     OnLock_Service.Companion companion6 = OnLock_Service.Companion;
-                    // Acts only when z differs from isOverlayAttached, so a repeated broadcast
+                    // Acts only when plugged differs from isHeadsetPlugged, so a repeated broadcast
                     // with the same state does nothing.
-                    if (companion6.isOverlayAttached() != z) {
-                        companion6.setOverlayAttached(z);
+                    if (companion6.isHeadsetPlugged() != plugged) {
+                        companion6.setHeadsetPlugged(plugged);
                         com.alrovo.AppController appController2 = alrovo.instance;
                         if (appController2.getSettings().isHeadsetRotateEnabled()) {
-                            // While attached, the configured headset rotation is used. Otherwise
-                            // the value from getHandlerState is used.
-                            int handlerState = companion6.isOverlayAttached() ? appController2.getSettings().getHeadsetRotation() : companion6.getHandlerState();
-                            companion6.onRotationChanged(context, handlerState, false);
+                            // While plugged, the configured headset rotation is used. Otherwise
+                            // the value from getRotationBeforeHeadset is used.
+                            int rotation = companion6.isHeadsetPlugged() ? appController2.getSettings().getHeadsetRotation() : companion6.getRotationBeforeHeadset();
+                            companion6.onRotationChanged(context, rotation, false);
                             return;
                         }
                         return;
                     }
                     return;
                 case "android.intent.action.BATTERY_CHANGED":
-                    int intExtra2 = intent.getIntExtra("level", 0);
+                    int level = intent.getIntExtra("level", 0);
                     OnLock_Service.Companion companion7 = OnLock_Service.Companion;
-                    if (companion7.getDialWidth() != ((long) intExtra2)) {
-                        companion7.setDialWidth((long) intExtra2);
+                    if (companion7.getBatteryLevel() != level) {
+                        companion7.setBatteryLevel(level);
                         if (alrovo.instance.getSettings().isRefreshOnBatteryLevel()) {
-                            companion7.setScaleXValue(companion7.getScaleXValue() + 1);
+                            companion7.setStatusCount(companion7.getStatusCount() + 1);
                         }
                     }
-                    int intExtra3 = intent.getIntExtra("status", -1);
-                    // Only status 2 or 5 keeps z true. Any other value, including a missing one
-                    // (-1), clears it.
-                    if (intExtra3 != 2 && intExtra3 != 5) {
-                        z = false;
+                    int status = intent.getIntExtra("status", -1);
+                    // Only status 2 or 5 keeps plugged true. Any other value, including a missing
+                    // one (-1), clears it.
+                    if (status != 2 && status != 5) {
+                        plugged = false;
                     }
-                    if (companion7.isDisplayOn() != z) {
-                        companion7.setDisplayOn(z);
+                    if (companion7.isCharging() != plugged) {
+                        companion7.setCharging(plugged);
                         com.alrovo.AppController appController3 = alrovo.instance;
                         if (appController3.getSettings().isChargingRotateEnabled()) {
                             // While charging, the configured charging rotation is used. Otherwise
-                            // the value from getAlphaState is used.
-                            int alphaState = companion7.isDisplayOn() ? appController3.getSettings().getChargingRotation() : companion7.getAlphaState();
-                            companion7.onRotationChanged(context, alphaState, false);
+                            // the value from getRotationBeforeCharging is used.
+                            int rotation = companion7.isCharging() ? appController3.getSettings().getChargingRotation() : companion7.getRotationBeforeCharging();
+                            companion7.onRotationChanged(context, rotation, false);
                         }
                         if (appController3.getSettings().isRefreshOnBatteryLevel()) {
-                            companion7.setScaleXValue(companion7.getScaleXValue() + 1);
+                            companion7.setStatusCount(companion7.getStatusCount() + 1);
                         }
                     }
-                    int intExtra4 = intent.getIntExtra("temperature", 0);
-                    if (companion7.getBatteryTemperature() != ((long) intExtra4)) {
-                        companion7.setBatteryTemperature((long) intExtra4);
+                    int temperature = intent.getIntExtra("temperature", 0);
+                    if (companion7.getBatteryTemperature() != temperature) {
+                        companion7.setBatteryTemperature(temperature);
                         long currentTimeMillis = System.currentTimeMillis();
                         // Refreshes on a temperature change at most once per 5000 ms. The new
                         // temperature is stored even when the refresh is skipped. Throttle state
@@ -221,7 +215,7 @@ public final class OnLock_BroadcastReceiver extends BroadcastReceiver {
                         if (currentTimeMillis - this.lastTemperatureCheck > 5000) {
                             this.lastTemperatureCheck = currentTimeMillis;
                             if (alrovo.instance.getSettings().isRefreshOnTemperature()) {
-                                companion7.setScaleXValue(companion7.getScaleXValue() + 1);
+                                companion7.setStatusCount(companion7.getStatusCount() + 1);
                                 return;
                             }
                             return;

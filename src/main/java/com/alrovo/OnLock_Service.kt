@@ -195,22 +195,22 @@ class OnLock_Service : Service() {
         /** Rotation the app forces (0..3), -1 when it forces none. */
         var forcedRotation = -1
         /** Rotation given back when the headset is unplugged / charging stops. */
-        var handlerState = -1
-        var alphaState = -1
-        /** Headset plugged; plugging it in keeps the rotation to give back later. */
-        var isOverlayAttached = false
+        var rotationBeforeHeadset = -1
+        var rotationBeforeCharging = -1
+        /** Plugging the headset in keeps the rotation to give back later. */
+        var isHeadsetPlugged = false
             set(value) {
-                if (value) handlerState = forcedRotation
+                if (value) rotationBeforeHeadset = forcedRotation
                 field = value
             }
-        /** Charging; charging keeps the rotation to give back later. */
-        var isDisplayOn = false
+        /** Charging keeps the rotation to give back later. */
+        var isCharging = false
             set(value) {
-                if (value) alphaState = forcedRotation
+                if (value) rotationBeforeCharging = forcedRotation
                 field = value
             }
         /** Battery level and temperature from the last battery broadcast. */
-        var dialWidth = 0L
+        var batteryLevel = 0L
         var batteryTemperature = 0L
 
         // Request counters, raised by start requests and receivers, and the counters the ticker
@@ -227,7 +227,7 @@ class OnLock_Service : Service() {
         var homeState = 0
         var displayFlags = 0
         var frameIndex = 0
-        var scaleXValue = 0
+        var statusCount = 0
         var statusState = 0
         var hideTimeMs = 0
         var hideState = 0
@@ -1096,8 +1096,8 @@ class OnLock_Service : Service() {
 
                     // The counter is copied before the list update, so a failing update is not
                     // retried every tick.
-                    if (OnLock_Service.statusState != OnLock_Service.scaleXValue) {
-                        OnLock_Service.statusState = OnLock_Service.scaleXValue
+                    if (OnLock_Service.statusState != OnLock_Service.statusCount) {
+                        OnLock_Service.statusState = OnLock_Service.statusCount
                         OnLock_Service.updateAppList()
                     }
 

@@ -58,7 +58,7 @@ class ReceiversTest {
         ClockWidgetProvider.setNeedsRedraw(true)
         OnLock_Service.apply {
             appContext = null; handler = null; forcedRotation = -1; dialState = -1
-            isOverlayAttached = false; handlerState = -1; isDisplayOn = false; alphaState = -1
+            isHeadsetPlugged = false; rotationBeforeHeadset = -1; isCharging = false; rotationBeforeCharging = -1
             startedOnBoot = false; lockActive = false
         }
     }
