@@ -130,7 +130,7 @@ class ClockWidgetProvider : AppWidgetProvider() {
 
                     OnLock_Service.removeOverlays(context, true, true);
                     OnLock_Service.refreshLock(context);
-                    OnLock_Service.rotateCount = OnLock_Service.rotateCount + 1;
+                    OnLock_Service.relayoutCount = OnLock_Service.relayoutCount + 1;
 
                     // All placed widgets are redrawn directly so their icon shows the new state at
                     // once.

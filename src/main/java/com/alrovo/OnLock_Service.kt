@@ -70,7 +70,7 @@ class OnLock_Service : Service() {
             if (intent.getBooleanExtra("bPermission1", false)) checkCount++
             if (intent.getBooleanExtra("bPermission2", false)) pendingCount++
             if (intent.getBooleanExtra("bPermission2OnlyHome", false)) homeCount++
-            if (intent.getBooleanExtra("bPermission2OnlyHomeClock", false)) lastHideCount++
+            if (intent.getBooleanExtra("bPermission2OnlyHomeClock", false)) homeClockCount++
         }
         if (running == null) {
             running = this
@@ -219,29 +219,29 @@ class OnLock_Service : Service() {
         var checkCount = 0
         var pendingCount = 0
         var homeCount = 0
-        var lastHideCount = 0
+        var homeClockCount = 0
         var notificationCount = 0
         var overlayState = 0
         var permissionState = 0
         var policyState = 0
         var homeState = 0
-        var displayFlags = 0
-        var frameIndex = 0
+        var homeClockState = 0
+        var notificationState = 0
         var statusCount = 0
         var statusState = 0
-        var hideTimeMs = 0
+        var hideCount = 0
         var hideState = 0
-        var startCount = 0
-        var animState = 0
+        var dayCount = 0
+        var dayState = 0
         var widgetClickCount = 0
         var toggleState = 0
-        var rotateCount = 0
-        var rotationSpeed = 0
+        var relayoutCount = 0
+        var relayoutState = 0
         var clickAction = 0
         var clickedWidgetId = 0
 
         // One-shot timestamps: 0 is disarmed.
-        var startTime2 = 0L
+        var relayoutTime = 0L
         var imageRefreshTime = 0L
         var lastKnownState = 0L
         var lastShowTime = 0L
@@ -249,10 +249,10 @@ class OnLock_Service : Service() {
         var pendingTime = 0L
         var lastFrame = 0L
         var updateTime = 0L
-        var lastSecond = 0L
+        var touchTime = 0L
         var longState = 0L
-        var framePeriod = 0L
-        var tickRate = 0L
+        var lastForegroundCheck = 0L
+        var lastCallCheck = 0L
         /** The time the clock was last read for. */
         var startTime = 0L
         var animMark = 0L
@@ -263,20 +263,20 @@ class OnLock_Service : Service() {
         var lastWeekday = 0
         var lastHour = -1
         var lastDay = 0
-        var dialState = -1
+        var lastMinute = -1
         /** The second the clock was last drawn at. */
-        var pixelScale = -1
-        var screenState = -1
+        var drawnSecond = -1
+        var rotationBeforeCall = -1
         var offsetX = 0
         var offsetY = 0
         var packageName: String? = null
 
         var isEnabled = false
         var isHidden = false
-        var isFlipped = false
-        var isMuted = false
+        var isCallLocked = false
+        var isWaitingForUnlock = false
         var isTouching = false
-        var isVibrating = false
+        var isShaken = false
         var redrawNeeded = false
         var unlockDone = false
         var lockEnabled = false
@@ -480,9 +480,9 @@ class OnLock_Service : Service() {
             context.startActivity(intent)
         }
 
-        /** Shake: the lock clock opens while isVibrating is set and closes when it is cleared. */
+        /** Shake: the lock clock opens while isShaken is set and closes when it is cleared. */
         fun refreshLock(context: Context) {
-            if (isVibrating) openLockClock(context, false)
+            if (isShaken) openLockClock(context, false)
             else metrics.activity?.finish()
             // A clock-widget tap removes the overlays just before this: the clock, the held lock
             // and the forced rotation come back.
@@ -573,7 +573,7 @@ class OnLock_Service : Service() {
 
         /** The touch steps start over from a widget click. */
         fun resetStatic() {
-            lastSecond = 0L
+            touchTime = 0L
             isTouching = false
         }
 
@@ -713,7 +713,7 @@ class OnLock_Service : Service() {
 
         private fun renderClock(context: Context): Bitmap {
             calendar.timeInMillis = System.currentTimeMillis()
-            pixelScale = calendar.get(Calendar.SECOND)
+            drawnSecond = calendar.get(Calendar.SECOND)
             val bitmap = clockBitmap ?: Bitmap.createBitmap(CLOCK_SIZE, CLOCK_SIZE, Bitmap.Config.ARGB_8888)
             clockBitmap = bitmap
             bitmap.eraseColor(Color.TRANSPARENT)
@@ -726,7 +726,7 @@ class OnLock_Service : Service() {
             drawHand(canvas, paint, c, hour * 30.0, 0.5f, 8f, Color.BLACK)
             drawHand(canvas, paint, c, minute * 6.0, 0.75f, 5f, Color.BLACK)
             if (alrovo.settings.isSecondHandShown || alrovo.settings.isSecondHandForced) {
-                drawHand(canvas, paint, c, pixelScale * 6.0, 0.85f, 2f, Color.RED)
+                drawHand(canvas, paint, c, drawnSecond * 6.0, 0.85f, 2f, Color.RED)
             }
             return bitmap
         }
@@ -787,7 +787,7 @@ class OnLock_Service : Service() {
                             accelCurrent = 9.80665f
                             accelLast = 9.80665f
                             appContext?.let { ensureHelperStarted(it) }
-                            isVibrating = !isVibrating
+                            isShaken = !isShaken
                             appContext?.also { refreshLock(it) }
                         }
                     }
@@ -831,10 +831,10 @@ class OnLock_Service : Service() {
                     // Nonzero timestamps like this one act as one-shot timers. Setting the field
                     // back to 0 makes the step fire once per arming, here 5000 ms after it was
                     // set.
-                    if (OnLock_Service.startTime2 != 0L && System.currentTimeMillis() - OnLock_Service.startTime2 > 5000L) {
-                        OnLock_Service.startTime2 = 0L
+                    if (OnLock_Service.relayoutTime != 0L && System.currentTimeMillis() - OnLock_Service.relayoutTime > 5000L) {
+                        OnLock_Service.relayoutTime = 0L
                         OnLock_Service.redrawNeeded = true
-                        OnLock_Service.rotateCount = OnLock_Service.rotateCount + 1
+                        OnLock_Service.relayoutCount = OnLock_Service.relayoutCount + 1
                     }
 
                     if (OnLock_Service.imageRefreshTime != 0L && System.currentTimeMillis() - OnLock_Service.imageRefreshTime > 3000L) {
@@ -913,7 +913,7 @@ class OnLock_Service : Service() {
                             OnLock_Service.homeState = OnLock_Service.homeCount
                         }
                     }
-                    if (OnLock_Service.displayFlags != OnLock_Service.lastHideCount) {
+                    if (OnLock_Service.homeClockState != OnLock_Service.homeClockCount) {
                         if (Build.VERSION.SDK_INT >= 23) {
                             if (alrovo.hasPolicyAccess(OnLock_Service.appContext!!)) {
                                 val intent = Intent()
@@ -923,15 +923,15 @@ class OnLock_Service : Service() {
                                         Intent.FLAG_ACTIVITY_NEW_TASK or
                                         Intent.FLAG_ACTIVITY_CLEAR_TOP)
                                 OnLock_Service.appContext!!.startActivity(intent)
-                                OnLock_Service.displayFlags = OnLock_Service.lastHideCount
+                                OnLock_Service.homeClockState = OnLock_Service.homeClockCount
                             }
                         } else {
-                            OnLock_Service.displayFlags = OnLock_Service.lastHideCount
+                            OnLock_Service.homeClockState = OnLock_Service.homeClockCount
                         }
                     }
                     // The notification manager is fetched on every API level, but it is used only
                     // on 23 and up.
-                    if (OnLock_Service.frameIndex != OnLock_Service.notificationCount) {
+                    if (OnLock_Service.notificationState != OnLock_Service.notificationCount) {
                         val notificationManager = OnLock_Service.appContext!!.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                         if (Build.VERSION.SDK_INT >= 23) {
                             if (notificationManager.isNotificationPolicyAccessGranted) {
@@ -941,10 +941,10 @@ class OnLock_Service : Service() {
                                         Intent.FLAG_ACTIVITY_NEW_TASK or
                                         Intent.FLAG_ACTIVITY_CLEAR_TOP)
                                 OnLock_Service.appContext!!.startActivity(intent)
-                                OnLock_Service.frameIndex = OnLock_Service.notificationCount
+                                OnLock_Service.notificationState = OnLock_Service.notificationCount
                             }
                         } else {
-                            OnLock_Service.frameIndex = OnLock_Service.notificationCount
+                            OnLock_Service.notificationState = OnLock_Service.notificationCount
                         }
                     }
 
@@ -953,10 +953,10 @@ class OnLock_Service : Service() {
                                     || alrovo.settings.isSecondaryListEnabled
                                     || alrovo.settings.isItemListMode
                                     || alrovo.settings.isPackageListMode)
-                            && System.currentTimeMillis() - OnLock_Service.framePeriod > 500L) {
+                            && System.currentTimeMillis() - OnLock_Service.lastForegroundCheck > 500L) {
                         // The time is stamped before the lookup, so the 500 ms throttle also holds
                         // when the lookup returns null.
-                        OnLock_Service.framePeriod = System.currentTimeMillis()
+                        OnLock_Service.lastForegroundCheck = System.currentTimeMillis()
                         val packageName = alrovo.getForegroundPackage(OnLock_Service.appContext!!)
                         // A null lookup is ignored, and the checks run only when the foreground
                         // package differs from the stored one. The checks below read
@@ -964,17 +964,17 @@ class OnLock_Service : Service() {
                         if (packageName != null && OnLock_Service.packageName != packageName) {
                             OnLock_Service.packageName = packageName
                             // isEnabled is false while the stored package matches the default
-                            // package, and true otherwise. Only an actual flip bumps rotateCount.
+                            // package, and true otherwise. Only an actual flip bumps relayoutCount.
                             if (alrovo.settings.isPrimaryListEnabled) {
                                 if (alrovo.getDefaultPackage(OnLock_Service.appContext!!) == OnLock_Service.packageName) {
                                     if (OnLock_Service.isEnabled) {
                                         OnLock_Service.isEnabled = false
-                                        OnLock_Service.rotateCount = OnLock_Service.rotateCount + 1
+                                        OnLock_Service.relayoutCount = OnLock_Service.relayoutCount + 1
                                     }
                                 } else {
                                     if (!OnLock_Service.isEnabled) {
                                         OnLock_Service.isEnabled = true
-                                        OnLock_Service.rotateCount = OnLock_Service.rotateCount + 1
+                                        OnLock_Service.relayoutCount = OnLock_Service.relayoutCount + 1
                                     }
                                 }
                             }
@@ -985,12 +985,12 @@ class OnLock_Service : Service() {
                                 if (alrovo.getDefaultPackage(OnLock_Service.appContext!!) == OnLock_Service.packageName) {
                                     if (OnLock_Service.isHidden) {
                                         OnLock_Service.isHidden = false
-                                        OnLock_Service.rotateCount = OnLock_Service.rotateCount + 1
+                                        OnLock_Service.relayoutCount = OnLock_Service.relayoutCount + 1
                                     }
                                 } else {
                                     if (!OnLock_Service.isHidden) {
                                         OnLock_Service.isHidden = true
-                                        OnLock_Service.rotateCount = OnLock_Service.rotateCount + 1
+                                        OnLock_Service.relayoutCount = OnLock_Service.relayoutCount + 1
                                     }
                                 }
                             }
@@ -1073,23 +1073,23 @@ class OnLock_Service : Service() {
                         }
                     }
                     // Call state check, at most every second
-                    if (alrovo.settings.isMonitoring && System.currentTimeMillis() - OnLock_Service.tickRate > 1000L) {
-                        OnLock_Service.tickRate = System.currentTimeMillis()
+                    if (alrovo.settings.isMonitoring && System.currentTimeMillis() - OnLock_Service.lastCallCheck > 1000L) {
+                        OnLock_Service.lastCallCheck = System.currentTimeMillis()
 
-                        // The lock is set here only if it was not already set, and isFlipped
+                        // The lock is set here only if it was not already set, and isCallLocked
                         // records that this path set it. When the call ends, only a lock set here
-                        // is undone. A lock applied elsewhere leaves isFlipped false and stays.
+                        // is undone. A lock applied elsewhere leaves isCallLocked false and stays.
                         if (!OnLock_Service.isLocked()) {
                             if (OnLock_Service.isInCall(OnLock_Service.appContext!!)) {
-                                OnLock_Service.screenState = OnLock_Service.forcedRotation
+                                OnLock_Service.rotationBeforeCall = OnLock_Service.forcedRotation
                                 OnLock_Service.applyLockState(OnLock_Service.appContext!!, true, true)
-                                OnLock_Service.isFlipped = true
+                                OnLock_Service.isCallLocked = true
                             }
-                        } else if (OnLock_Service.isFlipped) {
+                        } else if (OnLock_Service.isCallLocked) {
                             if (!OnLock_Service.isInCall(OnLock_Service.appContext!!)) {
                                 OnLock_Service.applyLockState(OnLock_Service.appContext!!, false, true)
-                                OnLock_Service.isFlipped = false
-                                OnLock_Service.onRotationChanged(OnLock_Service.appContext!!, OnLock_Service.screenState, true)
+                                OnLock_Service.isCallLocked = false
+                                OnLock_Service.onRotationChanged(OnLock_Service.appContext!!, OnLock_Service.rotationBeforeCall, true)
                             }
                         }
                     }
@@ -1103,8 +1103,8 @@ class OnLock_Service : Service() {
 
                     // The toast text follows the current lock state: "autoenabled" when locked,
                     // "autodisabled" otherwise.
-                    if (OnLock_Service.hideState != OnLock_Service.hideTimeMs) {
-                        OnLock_Service.hideState = OnLock_Service.hideTimeMs
+                    if (OnLock_Service.hideState != OnLock_Service.hideCount) {
+                        OnLock_Service.hideState = OnLock_Service.hideCount
                         ClockWidgetProvider.setEnabled(true)
                         OnLock_Service.startService(OnLock_Service.appContext!!, -2)
                         OnLock_Service.redrawDialStatic(OnLock_Service.appContext!!)
@@ -1117,8 +1117,8 @@ class OnLock_Service : Service() {
                         }
                     }
 
-                    if (OnLock_Service.animState != OnLock_Service.startCount) {
-                        OnLock_Service.animState = OnLock_Service.startCount
+                    if (OnLock_Service.dayState != OnLock_Service.dayCount) {
+                        OnLock_Service.dayState = OnLock_Service.dayCount
                         OnLock_Service.applyOverlayLayout()
                     }
                     // This fires once, 1000 ms after updateTime is set, and acts only while
@@ -1205,29 +1205,29 @@ class OnLock_Service : Service() {
                         OnLock_Service.applyOrientationStatic(OnLock_Service.appContext!!, false)
                     }
 
-                    // Many steps only bump rotateCount. Comparing it here turns all of those bumps
+                    // Many steps only bump relayoutCount. Comparing it here turns all of those bumps
                     // into at most one relayout per tick.
-                    if (OnLock_Service.rotationSpeed != OnLock_Service.rotateCount) {
-                        OnLock_Service.rotationSpeed = OnLock_Service.rotateCount
+                    if (OnLock_Service.relayoutState != OnLock_Service.relayoutCount) {
+                        OnLock_Service.relayoutState = OnLock_Service.relayoutCount
                         OnLock_Service.applyHandLayoutStatic(OnLock_Service.appContext!!, OnLock_Service.offsetX, OnLock_Service.offsetY)
                         OnLock_Service.applyDialLayoutStatic(OnLock_Service.appContext!!, OnLock_Service.offsetX, OnLock_Service.offsetY)
                         OnLock_Service.applyWidgetVisibility(OnLock_Service.appContext!!, false)
                     }
 
                     // Touch released between 0.5 and 2.5 seconds ago
-                    if (OnLock_Service.lastSecond != 0L
-                            && OnLock_Service.lastSecond != -1L
+                    if (OnLock_Service.touchTime != 0L
+                            && OnLock_Service.touchTime != -1L
                             && OnLock_Service.isTouching) {
-                        val downInterval = System.currentTimeMillis() - OnLock_Service.lastSecond
+                        val downInterval = System.currentTimeMillis() - OnLock_Service.touchTime
                         // At 200 ms per tick, several ticks fall inside this window. The first one
-                        // that gets here sets lastSecond to -1, so later ticks skip this block.
+                        // that gets here sets touchTime to -1, so later ticks skip this block.
                         if (501L <= downInterval && downInterval <= 2500L) {
                             OnLock_Service.timeMark = 0L
                             if (alrovo.settings.isRotationAllowed() && !alrovo.settings.isRotationLocked) {
                                 alrovo.settings.setRotationLocked(true)
                                 ClockWidgetProvider.closeSystemDialogs(OnLock_Service.appContext!!)
                                 OnLock_Service.refreshAllViews()
-                                OnLock_Service.lastSecond = -1L
+                                OnLock_Service.touchTime = -1L
                             } else {
                                 if (alrovo.settings.autoHideSeconds > 0) {
                                     if (alrovo.settings.isHideDelayed) {
@@ -1243,7 +1243,7 @@ class OnLock_Service : Service() {
                             if (OnLock_Service.appContext != null) {
                                 OnLock_Service.resetLock(OnLock_Service.appContext!!)
                             }
-                            OnLock_Service.lastSecond = -1L
+                            OnLock_Service.touchTime = -1L
                             OnLock_Service.startMark = 0L
                         }
                     }
@@ -1282,7 +1282,7 @@ class OnLock_Service : Service() {
                     }
 
                     // Waiting for the keyguard to go away
-                    if (OnLock_Service.isMuted) {
+                    if (OnLock_Service.isWaitingForUnlock) {
                         val keyguardManager = OnLock_Service.appContext!!.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
                         var bUnlocked = false
                         // API 28 and up use isKeyguardLocked, older versions use
@@ -1298,11 +1298,11 @@ class OnLock_Service : Service() {
                             }
                         }
                         if (bUnlocked) {
-                            OnLock_Service.isMuted = false
+                            OnLock_Service.isWaitingForUnlock = false
                             OnLock_Service.restoreClock(OnLock_Service.appContext!!, true, true)
                             OnLock_Service.unlockDone = true
                             OnLock_Service.disableIfUnlocked(OnLock_Service.appContext!!)
-                            OnLock_Service.rotateCount = OnLock_Service.rotateCount + 1
+                            OnLock_Service.relayoutCount = OnLock_Service.relayoutCount + 1
                         }
                     }
 
@@ -1331,13 +1331,13 @@ class OnLock_Service : Service() {
                         if (OnLock_Service.lastDay != nowDay || OnLock_Service.lastWeekday != nowWeek) {
                             OnLock_Service.lastDay = nowDay
                             OnLock_Service.lastWeekday = nowWeek
-                            OnLock_Service.startCount = OnLock_Service.startCount + 1
+                            OnLock_Service.dayCount = OnLock_Service.dayCount + 1
                             OnLock_Service.loadHandBitmaps(OnLock_Service.appContext)
                             OnLock_Service.applyDialImage(OnLock_Service.appContext)
                         }
                         // new minute
-                        if (currentMin != OnLock_Service.dialState) {
-                            OnLock_Service.dialState = currentMin
+                        if (currentMin != OnLock_Service.lastMinute) {
+                            OnLock_Service.lastMinute = currentMin
                             AlarmReceiver.setAlarm(OnLock_Service.appContext!!, true)
                             if (alrovo.settings.lockRefreshInterval > 0 && !alrovo.settings.isRotationLocked) {
                                 OnLock_Service.lockEnabled = true
@@ -1370,7 +1370,7 @@ class OnLock_Service : Service() {
                         if (ClockWidgetProvider.isFlagD()) {
                             if (alrovo.settings.isSecondsShown) {
                                 // skip while the second has not changed
-                                if (OnLock_Service.calendar.get(Calendar.SECOND) == OnLock_Service.pixelScale && OnLock_Service.animMark == 0L) {
+                                if (OnLock_Service.calendar.get(Calendar.SECOND) == OnLock_Service.drawnSecond && OnLock_Service.animMark == 0L) {
                                     return
                                 }
                             }

@@ -67,8 +67,8 @@ class LockServiceTest {
         alrovo.settings.loadMap(savedSettings)
         ClockWidgetProvider.setNeedsRedraw(true)
         OnLock_Service.apply {
-            appContext = null; handler = null; forcedRotation = -1; isVibrating = false; lastShakeTime = 0L
-            packageName = null; framePeriod = 0L; tickRate = 0L; isFlipped = false; pendingTime = 0L
+            appContext = null; handler = null; forcedRotation = -1; isShaken = false; lastShakeTime = 0L
+            packageName = null; lastForegroundCheck = 0L; lastCallCheck = 0L; isCallLocked = false; pendingTime = 0L
             dialogCount = 0; overlayState = 0; homeCount = 0; homeState = 0
         }
     }
@@ -100,8 +100,8 @@ class LockServiceTest {
 
     /** One ticker period; the foreground-app and call checks are throttled by wall time, so open them. */
     private fun tick() {
-        OnLock_Service.framePeriod = 0L
-        OnLock_Service.tickRate = 0L
+        OnLock_Service.lastForegroundCheck = 0L
+        OnLock_Service.lastCallCheck = 0L
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS)
     }
 
@@ -223,17 +223,17 @@ class LockServiceTest {
 
         ClockWidgetProvider.setNeedsRedraw(false) // screen off: no shake handling
         shake()
-        assertFalse(OnLock_Service.isVibrating)
+        assertFalse(OnLock_Service.isShaken)
 
         ClockWidgetProvider.setNeedsRedraw(true)
         shake()
-        assertTrue(OnLock_Service.isVibrating)
+        assertTrue(OnLock_Service.isShaken)
         assertTrue(startedActivities().any { it.component!!.className == CAlwaysclockFullscreen::class.java.name })
         shake() // within 333 ms of the last toggle
-        assertTrue(OnLock_Service.isVibrating)
+        assertTrue(OnLock_Service.isShaken)
         OnLock_Service.lastShakeTime -= 400
         shake()
-        assertFalse(OnLock_Service.isVibrating)
+        assertFalse(OnLock_Service.isShaken)
     }
 
     @Test
@@ -293,9 +293,9 @@ class LockServiceTest {
         assertEquals(View.VISIBLE, overlay.visibility)
         tick()
         tick() // the first two ticks also draw for the new day
-        OnLock_Service.pixelScale = -1
+        OnLock_Service.drawnSecond = -1
         tick() // the minute stands: the hands are redrawn for the second hand
-        assertTrue(OnLock_Service.pixelScale >= 0)
+        assertTrue(OnLock_Service.drawnSecond >= 0)
 
         app.sendBroadcast(Intent("com.oksoft.hide"))
         ShadowLooper.idleMainLooper()

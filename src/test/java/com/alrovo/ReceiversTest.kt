@@ -57,7 +57,7 @@ class ReceiversTest {
         alrovo.settings.loadMap(savedSettings)
         ClockWidgetProvider.setNeedsRedraw(true)
         OnLock_Service.apply {
-            appContext = null; handler = null; forcedRotation = -1; dialState = -1
+            appContext = null; handler = null; forcedRotation = -1; lastMinute = -1
             isHeadsetPlugged = false; rotationBeforeHeadset = -1; isCharging = false; rotationBeforeCharging = -1
             startedOnBoot = false; lockActive = false
         }
@@ -113,7 +113,7 @@ class ReceiversTest {
     fun screenOffDropsSensorAndAlarmAndItsAlarmRestartsTheService() {
         ShadowSettings.setCanDrawOverlays(true)
         settings("enabled" to true)
-        OnLock_Service.dialState = -1
+        OnLock_Service.lastMinute = -1
         startService()
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS) // the ticker arms the repeating alarm
         assertTrue(alarmActions().contains("com.alrovo.revibeservice"))
