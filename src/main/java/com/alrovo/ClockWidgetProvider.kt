@@ -92,7 +92,7 @@ class ClockWidgetProvider : AppWidgetProvider() {
                 val bButton = intent.extras!!.getBoolean("bButton")
                 // Marks the cached views stale so the next updateWidgets call rebuilds them with
                 // the toggled state.
-                enabled = true
+                needsRebuild = true
                 // The button opens the main activity; a tap on the widget background toggles the
                 // feature instead.
                 if (bButton) {
@@ -179,12 +179,12 @@ class ClockWidgetProvider : AppWidgetProvider() {
 
         private var flagB: Boolean = false
 
-        private var flagD: Boolean = false
+        private var secondsInText: Boolean = false
         private var flagE: Boolean = false
 
         private var updating: Boolean = false
 
-        private var enabled: Boolean = true
+        private var needsRebuild: Boolean = true
         private var needsRedraw: Boolean = true
 
         /**
@@ -257,15 +257,15 @@ class ClockWidgetProvider : AppWidgetProvider() {
         }
 
         /**
-         * enabled here means the cached widget views are stale, not that the feature is on; the
-         * feature state lives in alrovo's settings.
+         * needsRebuild means the cached widget views are stale; the feature state lives in alrovo's
+         * settings.
          */
-        fun isEnabled(): Boolean {
-            return enabled;
+        fun isNeedsRebuild(): Boolean {
+            return needsRebuild;
         }
 
-        fun setEnabled(z: Boolean): Unit {
-            enabled = z
+        fun setNeedsRebuild(rebuild: Boolean): Unit {
+            needsRebuild = rebuild
         }
 
         fun isNeedsRedraw(): Boolean {
@@ -276,12 +276,13 @@ class ClockWidgetProvider : AppWidgetProvider() {
             needsRedraw = z;
         }
 
-        fun isFlagD(): Boolean {
-            return flagD;
+        /** Whether the status-bar texts show seconds, so the status bar is redrawn every second. */
+        fun hasSecondsInText(): Boolean {
+            return secondsInText;
         }
 
-        fun setFlagD(z: Boolean): Unit {
-            flagD = z;
+        fun setSecondsInText(shown: Boolean): Unit {
+            secondsInText = shown;
         }
 
         fun isFlagE(): Boolean {
@@ -421,7 +422,7 @@ class ClockWidgetProvider : AppWidgetProvider() {
         /**
          * Builds and pushes a fresh layout for one home widget, bypassing the cache of
          * updateWidgets. With no background path, the icon shows the feature state; otherwise
-         * okbg1.png is used if present. Any error sets enabled so the next updateWidgets call
+         * okbg1.png is used if present. Any error sets needsRebuild so the next updateWidgets call
          * rebuilds everything.
          */
         private fun updateSingleWidget(
@@ -521,7 +522,7 @@ class ClockWidgetProvider : AppWidgetProvider() {
                 appWidgetManager.updateAppWidget(appWidgetId, views)
             } catch (e: Exception) {
                 e.printStackTrace();
-                setEnabled(true);
+                setNeedsRebuild(true);
             }
         }
 
@@ -529,7 +530,7 @@ class ClockWidgetProvider : AppWidgetProvider() {
          * Re-sends one cached entry. For home widgets the background slot is reset and redrawn
          * from the current settings first. RemoteViews replay their actions in order, so the reset
          * must come before the new image. The -2 entry is sent exactly as built. Errors set
-         * enabled so the next updateWidgets call rebuilds everything.
+         * needsRebuild so the next updateWidgets call rebuilds everything.
          */
         private fun refreshCachedWidget(
             context: Context,
@@ -596,7 +597,7 @@ class ClockWidgetProvider : AppWidgetProvider() {
                 appWidgetManager.updateAppWidget(appWidgetId, views)
             } catch (e: Exception) {
                 e.printStackTrace();
-                setEnabled(true);
+                setNeedsRebuild(true);
             }
         }
 
@@ -613,12 +614,12 @@ class ClockWidgetProvider : AppWidgetProvider() {
             }
             updating = true;
 
-            // enabled doubles as a "rebuild needed" marker. While it is true, the id list and
+            // While needsRebuild is true, the id list and
             // bitmap cache start empty and every view is rebuilt. The method clears it before sending,
             // and every error path sets it again so the next call retries the full build.
-            if (appWidgetIdList == null || isEnabled())
+            if (appWidgetIdList == null || isNeedsRebuild())
                 appWidgetIdList = ArrayList<Int>();
-            if (bitmapCache == null || isEnabled())
+            if (bitmapCache == null || isNeedsRebuild())
                 bitmapCache = ArrayList<CachedBitmap>();
             if (remoteViewsList == null)
                 remoteViewsList = ArrayList<WidgetEntry>()
@@ -631,17 +632,17 @@ class ClockWidgetProvider : AppWidgetProvider() {
             arrayList.add(-2);
             val allIds = listToIntArray(arrayList);
 
-            // A vanished widget id, or a new one below, forces a rebuild even when enabled was
+            // A vanished widget id, or a new one below, forces a rebuild even when needsRebuild was
             // false on entry.
             if (removeMissingWidgetIds(allIds)) {
-                setEnabled(true);
+                setNeedsRebuild(true);
             }
 
             allIds.forEach { v ->
                 if (addWidgetId(v))
-                    setEnabled(true);
+                    setNeedsRebuild(true);
             }
-            if (isEnabled()) {
+            if (isNeedsRebuild()) {
                 val appController = alrovo.instance
 
                 try {
@@ -1039,7 +1040,7 @@ class ClockWidgetProvider : AppWidgetProvider() {
                                     R.id.mybutton, v, allIds, true)
                             )
                         }
-                        // Cached so later calls with enabled false can re-send the views without
+                        // Cached so later calls with needsRebuild false can re-send the views without
                         // rebuilding them.
                         val entry = WidgetEntry()
                         entry.setViews(views)
@@ -1050,18 +1051,18 @@ class ClockWidgetProvider : AppWidgetProvider() {
 
                 } catch (e2: Exception) {
                     // Entries built before the error stay in remoteViewsList but are not sent.
-                    // Setting enabled makes the next call clear and rebuild them, and updating is
+                    // Setting needsRebuild makes the next call clear and rebuild them, and updating is
                     // reset before the early return.
                     e2.printStackTrace()
-                    setEnabled(true)
+                    setNeedsRebuild(true)
                     updating = false
                     return;
                 }
             }
 
-            // Cleared before the pass, so an entry that fails to send sets enabled again and the
+            // Cleared before the pass, so an entry that fails to send sets needsRebuild again and the
             // next call rebuilds; otherwise it reuses the cached views unless ids change.
-            setEnabled(false)
+            setNeedsRebuild(false)
             // Runs on every call, rebuilt or not: each cached entry is sent again with its
             // background image redone from the current settings.
             val indexLast = remoteViewsList!!.count() - 1
@@ -1147,24 +1148,24 @@ class ClockWidgetProvider : AppWidgetProvider() {
         }
 
         /**
-         * Does nothing while the feature is off. When enabled is set, it first makes sure the
+         * Does nothing while the feature is off. When needsRebuild is set, it first makes sure the
          * service runs, or tells a running one the screen changed, and calls start on the
-         * controller. drawClock then runs either way and enabled is cleared. An error sets enabled
-         * and returns before drawClock.
+         * controller. drawClock then runs either way and needsRebuild is cleared. An error sets
+         * needsRebuild and returns before drawClock.
          */
         fun refreshStatusBar(context: Context?, appWidgetManager: AppWidgetManager): Unit {
             val obj = alrovo.instance
             if (!obj.getSettings().isEnabled()) {
                 return
             }
-            if (isEnabled()) {
+            if (isNeedsRebuild()) {
                 try {
                     if (!OnLock_Service.isServiceRunning())
                         startLockService(context!!, false)
                     else OnLock_Service.onScreenChanged(context!!, false);
 
                     obj.initialize(context)
-                    setFlagD(true)
+                    setSecondsInText(true)
                     flagB = true
                     // flagE is true only for rotation mode 1.
                     setFlagE(obj.getSettings().getRotationMode() == 1)
@@ -1172,23 +1173,23 @@ class ClockWidgetProvider : AppWidgetProvider() {
                     val textViewTop: String = obj.getSettings().getTextTop();
                     val textViewBottom: String = obj.getSettings().getTextBottom();
 
-                    if (!isFlagD()) {
+                    if (!hasSecondsInText()) {
                         // Texts without 's' and 'S', trimmed; the results are not used
                         val textTopPlain = Regex("S").replace(Regex("s").replace(textViewTop, ""), "")
                         val textBottomPlain = Regex("S").replace(Regex("s").replace(textViewBottom, ""), "")
                         textTopPlain.trim { it <= ' ' }
                         textBottomPlain.trim { it <= ' ' }
                     } else if (!hasUnquotedS(textViewTop) && !hasUnquotedS(textViewBottom)) {
-                        setFlagD(false)
+                        setSecondsInText(false)
                     }
                 } catch (e2: Exception) {
                     e2.printStackTrace()
-                    setEnabled(true);
+                    setNeedsRebuild(true);
                     return
                 }
             }
             OnLock_Service.drawClock(context!!);
-            setEnabled(false);
+            setNeedsRebuild(false);
         }
 
         // True if the text has an 's' or 'S' outside of single quotes

@@ -64,12 +64,12 @@ class ClockWidgetProvider1 : AppWidgetProvider() {
     }
 
     /**
-     * State shared by every widget instance. updating blocks re-entry, and initialized forces the
+     * State shared by every widget instance. updating blocks re-entry, and needsRebuild forces the
      * RemoteViews to be rebuilt on the next update.
      */
     companion object updater{ //static
         private var updating:Boolean=false
-        var initialized=true
+        var needsRebuild=true
         private var remoteViewsList:ArrayList<WidgetEntry>?=null
         private var widgetIds:ArrayList<Int>?=null
         private var bitmaps:ArrayList<BitmapHolder>?=null
@@ -141,7 +141,7 @@ class ClockWidgetProvider1 : AppWidgetProvider() {
 
 
         /**
-         * Rebuilds the RemoteViews only when the id set changed or initialized is set; otherwise
+         * Rebuilds the RemoteViews only when the id set changed or needsRebuild is set; otherwise
          * it redraws the cached entries.
          */
         fun updateWidgets(
@@ -154,11 +154,11 @@ class ClockWidgetProvider1 : AppWidgetProvider() {
 
             updating=true
 
-            // While initialized is true the tracked ids start empty, so every incoming id counts
+            // While needsRebuild is true the tracked ids start empty, so every incoming id counts
             // as new.
-            if (widgetIds==null || initialized) //initialize
+            if (widgetIds==null || needsRebuild) //initialize
                 widgetIds=ArrayList<Int>()
-            if (bitmaps==null || initialized)
+            if (bitmaps==null || needsRebuild)
                 bitmaps=ArrayList<BitmapHolder>()
             if (remoteViewsList==null)
                 remoteViewsList=ArrayList<WidgetEntry>()
@@ -170,13 +170,13 @@ class ClockWidgetProvider1 : AppWidgetProvider() {
             // Dropping an id that is no longer present, or adding an unseen one, forces a full
             // rebuild.
             if (removeStaleIds(toIntArray(ids)))
-                initialized=true
+                needsRebuild=true
 
             for(i in toIntArray(ids))
                 if (addWidgetId(i))
-                    initialized=true
+                    needsRebuild=true
 
-            if (initialized) {
+            if (needsRebuild) {
                 try { clearBitmaps()
 
                     if (!appController.isInitialized())
@@ -265,16 +265,16 @@ class ClockWidgetProvider1 : AppWidgetProvider() {
                     }
 
                 }catch(ex:java.lang.Exception){
-                    // Keeps initialized set so the next call retries the rebuild, and clears
+                    // Keeps needsRebuild set so the next call retries the rebuild, and clears
                     // updating so later calls are not blocked.
-                    initialized=true
+                    needsRebuild=true
                     updating=false
                     return
                 }
             }
 
             // Cleared before the pushes, so a push that fails leaves the views marked for a rebuild.
-            initialized=false
+            needsRebuild=false
             for(i in 0..remoteViewsList!!.size-1){
                 val entry=remoteViewsList!![i]
                 updateEntry(context, appWidgetManager, entry)
@@ -294,7 +294,7 @@ class ClockWidgetProvider1 : AppWidgetProvider() {
                 }
 
             }catch(ex:java.lang.Exception){
-                initialized=true
+                needsRebuild=true
             }
         }
 

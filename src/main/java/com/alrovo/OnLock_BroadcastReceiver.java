@@ -233,7 +233,7 @@ public final class OnLock_BroadcastReceiver extends BroadcastReceiver {
                     // the service is started with -2. Nothing happens while the app context is
                     // null.
                     if (appController4.getSettings().getSavedLockMode() != appController4.getSettings().getCurrentLockMode() && companion8.getAppContext() != null) {
-                        ClockWidgetProvider.updater.setEnabled(true);
+                        ClockWidgetProvider.updater.setNeedsRebuild(true);
                         Context context4 = companion8.getAppContext();
                         Intrinsics.checkNotNull(context4);
                         companion8.startService(context4, -2);

@@ -89,7 +89,7 @@ class OnLock_Service : Service() {
             registerSensors()
             handler = Handler(Looper.getMainLooper())
             applyOverlayLayout()
-            ClockWidgetProvider.setEnabled(true)
+            ClockWidgetProvider.setNeedsRebuild(true)
             startService(this, -2)
             handler!!.postDelayed(ticker, 200L)
         }
@@ -523,12 +523,12 @@ class OnLock_Service : Service() {
         fun startService(context: Context, widgetId: Int) {
             val manager = AppWidgetManager.getInstance(context)
             val ids = manager.getAppWidgetIds(ComponentName(context, ClockWidgetProvider::class.java))
-            if (widgetId != -2) ClockWidgetProvider.setEnabled(true)
-            if (ClockWidgetProvider.isEnabled()) {
+            if (widgetId != -2) ClockWidgetProvider.setNeedsRebuild(true)
+            if (ClockWidgetProvider.isNeedsRebuild()) {
                 // The status bar works out its refresh flags (seconds shown) only while the views
                 // are stale, and the rebuild below clears that mark.
                 ClockWidgetProvider.refreshStatusBar(context, manager)
-                ClockWidgetProvider.setEnabled(true)
+                ClockWidgetProvider.setNeedsRebuild(true)
             }
             ClockWidgetProvider.updateWidgets(context, manager, ids)
             updateNotification(context)
@@ -537,7 +537,7 @@ class OnLock_Service : Service() {
         /** The battery or temperature moved: the status bar shows them anew. */
         fun updateAppList() {
             val context = appContext ?: return
-            ClockWidgetProvider.setEnabled(true)
+            ClockWidgetProvider.setNeedsRebuild(true)
             startService(context, -2)
         }
 
@@ -554,7 +554,7 @@ class OnLock_Service : Service() {
             ClockWidgetProvider5.updateWidgets(context, manager, ids(ClockWidgetProvider5::class.java))
             ClockWidgetProvider6.updateWidgets(context, manager, ids(ClockWidgetProvider6::class.java))
             // ClockWidgetProvider's widgets are redrawn with the status bar.
-            ClockWidgetProvider.setEnabled(true)
+            ClockWidgetProvider.setNeedsRebuild(true)
             startService(context, -2)
         }
 
@@ -1105,7 +1105,7 @@ class OnLock_Service : Service() {
                     // "autodisabled" otherwise.
                     if (OnLock_Service.hideState != OnLock_Service.hideCount) {
                         OnLock_Service.hideState = OnLock_Service.hideCount
-                        ClockWidgetProvider.setEnabled(true)
+                        ClockWidgetProvider.setNeedsRebuild(true)
                         OnLock_Service.startService(OnLock_Service.appContext!!, -2)
                         OnLock_Service.redrawDialStatic(OnLock_Service.appContext!!)
                         OnLock_Service.applyWidgetVisibility(OnLock_Service.appContext!!, false)
@@ -1361,13 +1361,13 @@ class OnLock_Service : Service() {
                         if (OnLock_Service.overlayLayout != null && OnLock_Service.overlayLayout!!.visibility != View.VISIBLE) {
                             return
                         }
-                        if (!ClockWidgetProvider.isFlagD() && ClockWidgetProvider.getStatusRemoteViews() == null) {
+                        if (!ClockWidgetProvider.hasSecondsInText() && ClockWidgetProvider.getStatusRemoteViews() == null) {
                             return
                         }
                         // With the seconds widget shown and seconds enabled, a refresh runs each
                         // time the second moves or animMark is set. Otherwise the refresh runs
                         // only when the minute changed.
-                        if (ClockWidgetProvider.isFlagD()) {
+                        if (ClockWidgetProvider.hasSecondsInText()) {
                             if (alrovo.settings.isSecondsShown) {
                                 // skip while the second has not changed
                                 if (OnLock_Service.calendar.get(Calendar.SECOND) == OnLock_Service.drawnSecond && OnLock_Service.animMark == 0L) {

@@ -52,8 +52,8 @@ class WidgetTest {
         saved = settings.toMap()
         alrovo.instance.initialize(app)
         // Widget ids start over in each test: the providers' caches must not take them for known.
-        ClockWidgetProvider.setEnabled(true)
-        ClockWidgetProvider1.initialized = true
+        ClockWidgetProvider.setNeedsRebuild(true)
+        ClockWidgetProvider1.needsRebuild = true
         ClockWidgetProvider5.setDirty(true)
         ClockWidgetProvider6.setNeedsRebuild(true)
     }
@@ -159,7 +159,7 @@ class WidgetTest {
         assertEquals(R.layout.hellowidget_layout_statusbar5, ClockWidgetProvider.getStatusRemoteViews()!!.layoutId)
 
         shadowOf(app.getSystemService(KeyguardManager::class.java)).setKeyguardLocked(true)
-        ClockWidgetProvider.setEnabled(true)
+        ClockWidgetProvider.setNeedsRebuild(true)
         ClockWidgetProvider.updateWidgets(app, manager, IntArray(0))
         assertEquals(R.layout.hellowidget_layout_statusbar2, ClockWidgetProvider.getStatusRemoteViews()!!.layoutId)
     }
