@@ -24,6 +24,7 @@ import android.text.InputType
 import android.view.View
 import android.view.WindowManager
 import android.widget.FrameLayout
+import android.widget.LinearLayout
 import android.widget.ScrollView
 import androidx.core.app.AlarmManagerCompat
 import com.alrovo.OnLock_Service.metrics
@@ -227,7 +228,7 @@ class CAlwaysclockFullscreen : Activity() {
         val builder = AlertDialog.Builder(this, layoutFactory.dialogTheme)
         val titleBar = CellLayout(this)
         titleBar.reset()
-        titleBar.orientation = 1
+        titleBar.orientation = LinearLayout.VERTICAL
 
         val titleText = TextCell(this)
         titleBar.addView(
@@ -236,14 +237,14 @@ class CAlwaysclockFullscreen : Activity() {
         )
 
         val dialogContent = CellLayout(this)
-        dialogContent.orientation = 1
+        dialogContent.orientation = LinearLayout.VERTICAL
         dialogContent.reset()
 
         val scrollContainer = ScrollView(this)
 
         val background = CellLayout(this)
         background.reset()
-        background.orientation = 1
+        background.orientation = LinearLayout.VERTICAL
         scrollContainer.addView(
             background.view,
             layoutFactory.createParams(0, 1, OnLock_Service.metrics.width)
@@ -251,7 +252,7 @@ class CAlwaysclockFullscreen : Activity() {
 
         val inputContainer = CellLayout(this)
         inputContainer.reset()
-        inputContainer.orientation = 0
+        inputContainer.orientation = LinearLayout.HORIZONTAL
 
         messageView = TextCell(this)
         messageView!!.setTextSize(14f)
@@ -287,7 +288,7 @@ class CAlwaysclockFullscreen : Activity() {
 
         val buttonContainer = CellLayout(this)
         buttonContainer.reset()
-        buttonContainer.orientation = 0
+        buttonContainer.orientation = LinearLayout.HORIZONTAL
 
         val buttonOk = CellLayout(this)
         buttonOk.setSpan(1, 1)
@@ -365,7 +366,7 @@ class CAlwaysclockFullscreen : Activity() {
         // number pad rows
         val padLayer1 = CellLayout(this)
         padLayer1.reset()
-        padLayer1.orientation = 0
+        padLayer1.orientation = LinearLayout.HORIZONTAL
         val padA = CellLayout(this)
         padA.label.text = "7"
         padA.setSpan(1, 1)
@@ -383,13 +384,13 @@ class CAlwaysclockFullscreen : Activity() {
         padE.setSpan(1, 1)
         val padLayer2 = CellLayout(this)
         padLayer2.reset()
-        padLayer2.orientation = 0
+        padLayer2.orientation = LinearLayout.HORIZONTAL
         val padLayer3 = CellLayout(this)
         padLayer3.reset()
-        padLayer3.orientation = 0
+        padLayer3.orientation = LinearLayout.HORIZONTAL
         val padLayer4 = CellLayout(this)
         padLayer4.reset()
-        padLayer4.orientation = 0
+        padLayer4.orientation = LinearLayout.HORIZONTAL
         val padF = CellLayout(this)
         padF.label.text = "6"
         padF.setSpan(1, 1)

@@ -5,6 +5,8 @@ import android.app.Activity;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.view.Surface;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
@@ -40,10 +42,10 @@ public final class CAlwaysclockFullscreenDummy extends Activity {
 
     @Override
     public void onCreate(Bundle bundle) {
-        // user_rotation 2 is Surface.ROTATION_180. Writing it needs the WRITE_SETTINGS grant, and
-        // without it the call would throw, so the rotation is then left as it is.
+        // Writing the user rotation needs the WRITE_SETTINGS grant, and without it the call would
+        // throw, so the rotation is then left as it is.
         if (Settings.System.canWrite(this)) {
-            Settings.System.putInt(getContentResolver(), "user_rotation", 2);
+            Settings.System.putInt(getContentResolver(), Settings.System.USER_ROTATION, Surface.ROTATION_180);
         }
         // Published before the content view exists, so getInstance may briefly return a half-built
         // activity.
@@ -51,10 +53,10 @@ public final class CAlwaysclockFullscreenDummy extends Activity {
         super.onCreate(bundle);
         // setShowWhenLocked exists only from API 27, so older releases set the equivalent window
         // flag instead.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true);
         } else {
-            getWindow().addFlags(524288);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
         }
         FrameLayout layout = new FrameLayout(this);
         frame = layout;

@@ -104,7 +104,7 @@ class ClockWidgetProvider : AppWidgetProvider() {
                     // From API 23 drawing overlays needs a runtime grant. Without it, the activity
                     // opens and the tap changes nothing else. Below API 23 there is no check, and
                     // only the toggle below starts the service.
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (!Settings.canDrawOverlays(context)) {
                             val intent = Intent()
                             intent.setClass(context, alrovo::class.java)
@@ -219,7 +219,7 @@ class ClockWidgetProvider : AppWidgetProvider() {
          * FLAG_UPDATE_CURRENT replaces the extras of an existing matching PendingIntent.
          */
         fun getPendingIntentFlags(): Int {
-            return if (Build.VERSION.SDK_INT >= 23) (PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE) else PendingIntent.FLAG_UPDATE_CURRENT
+            return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) (PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE) else PendingIntent.FLAG_UPDATE_CURRENT
         }
 
         /**
@@ -1268,7 +1268,7 @@ class ClockWidgetProvider : AppWidgetProvider() {
             alarmManager.setRepeating(
                 AlarmManager.RTC_WAKEUP,
                 calendar.timeInMillis,
-                (24 * 60 * 60 * 1000).toLong(),
+                AlarmManager.INTERVAL_DAY,
                 alarmIntent!!
             )
         }

@@ -46,7 +46,7 @@ class ClockWidgetProvider1 : AppWidgetProvider() {
             if (intent.extras!!.getBoolean("bButton")) {//open ok
                 val launchIntent = Intent()
                 launchIntent.setClass(context,alrovo::class.java)
-                launchIntent.addFlags(0x34000000)
+                launchIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 context.startActivity(launchIntent)
             } else
                 OnLock_Service.Companion.showLock(context,ignoreLongPress = false)

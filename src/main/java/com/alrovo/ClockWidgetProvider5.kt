@@ -264,7 +264,7 @@ class ClockWidgetProvider5 : AppWidgetProvider() {
             mWhitePaint.colorFilter = whitePorterFilter
             mTransparentPaint.colorFilter = blackPorterFilter
             mBlackPaint.colorFilter = blackPorterFilter1
-            if (app.getSettings().getIconMode() == -2 && clr1_ == -0x1000000 && clr2_ == -0x1) {
+            if (app.getSettings().getIconMode() == -2 && clr1_ == Color.BLACK && clr2_ == Color.WHITE) {
                 val resId = if (OnLock_Service.isLocked()) R.drawable.unlockbt else R.drawable.lockbt
                 views.setImageViewBitmap(
                     R.id.widgetlayoutbg,

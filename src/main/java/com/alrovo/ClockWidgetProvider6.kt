@@ -200,7 +200,7 @@ class ClockWidgetProvider6 : AppWidgetProvider() {
             alarmMgr.setRepeating(
                 AlarmManager.RTC_WAKEUP,
                 now.getTimeInMillis(),
-                24 * 60 * 60 * 1000L,
+                AlarmManager.INTERVAL_DAY,
                 alarmIntent!!
             )
         }

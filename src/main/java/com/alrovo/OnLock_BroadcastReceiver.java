@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.SensorManager;
+import android.os.BatteryManager;
 import android.os.Bundle;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -187,9 +188,9 @@ public final class OnLock_BroadcastReceiver extends BroadcastReceiver {
                         }
                     }
                     int status = intent.getIntExtra("status", -1);
-                    // Only status 2 or 5 keeps plugged true. Any other value, including a missing
+                    // Only charging or full keeps plugged true. Any other value, including a missing
                     // one (-1), clears it.
-                    if (status != 2 && status != 5) {
+                    if (status != BatteryManager.BATTERY_STATUS_CHARGING && status != BatteryManager.BATTERY_STATUS_FULL) {
                         plugged = false;
                     }
                     if (companion7.isCharging() != plugged) {

@@ -82,7 +82,7 @@ class OnLock_Service : Service() {
             filter.addAction(Intent.ACTION_BATTERY_CHANGED)
             filter.addAction(Intent.ACTION_HEADSET_PLUG)
             val systemReceiver = OnLock_BroadcastReceiver()
-            if (Build.VERSION.SDK_INT >= 33) registerReceiver(systemReceiver, filter, RECEIVER_NOT_EXPORTED)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(systemReceiver, filter, RECEIVER_NOT_EXPORTED)
             else registerReceiver(systemReceiver, filter)
             receiver = systemReceiver
             sensorManager = getSystemService(Context.SENSOR_SERVICE) as SensorManager?
@@ -784,8 +784,8 @@ class OnLock_Service : Service() {
                             accel = 0f
                             // Restarting from standard gravity keeps the next delta from counting
                             // the reset as a spike.
-                            accelCurrent = 9.80665f
-                            accelLast = 9.80665f
+                            accelCurrent = SensorManager.GRAVITY_EARTH
+                            accelLast = SensorManager.GRAVITY_EARTH
                             appContext?.let { ensureHelperStarted(it) }
                             isShaken = !isShaken
                             appContext?.also { refreshLock(it) }
@@ -849,7 +849,7 @@ class OnLock_Service : Service() {
                         // is retried on every tick. Below 23 it is marked applied without starting
                         // anything. Several requests made between two ticks collapse into one
                         // launch.
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             if (Settings.canDrawOverlays(OnLock_Service.appContext!!)) {
                                 val intent = Intent()
                                 intent.setClass(OnLock_Service.appContext!!, alrovo::class.java)
@@ -865,7 +865,7 @@ class OnLock_Service : Service() {
                     }
 
                     if (OnLock_Service.permissionState != OnLock_Service.checkCount) {
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             if (alrovo.hasOverlayPermission(OnLock_Service.appContext!!)) {
                                 val intent = Intent()
                                 intent.setClass(OnLock_Service.appContext!!, alrovo::class.java)
@@ -881,7 +881,7 @@ class OnLock_Service : Service() {
                     }
 
                     if (OnLock_Service.policyState != OnLock_Service.pendingCount) {
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             if (alrovo.hasPolicyAccess(OnLock_Service.appContext!!)) {
                                 val intent = Intent()
                                 intent.setClass(OnLock_Service.appContext!!, alrovo::class.java)
@@ -897,7 +897,7 @@ class OnLock_Service : Service() {
                     }
 
                     if (OnLock_Service.homeState != OnLock_Service.homeCount) {
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             if (alrovo.hasPolicyAccess(OnLock_Service.appContext!!)) {
                                 val intent = Intent()
                                 intent.setClass(OnLock_Service.appContext!!, alrovo::class.java)
@@ -914,7 +914,7 @@ class OnLock_Service : Service() {
                         }
                     }
                     if (OnLock_Service.homeClockState != OnLock_Service.homeClockCount) {
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             if (alrovo.hasPolicyAccess(OnLock_Service.appContext!!)) {
                                 val intent = Intent()
                                 intent.setClass(OnLock_Service.appContext!!, alrovo::class.java)
@@ -933,7 +933,7 @@ class OnLock_Service : Service() {
                     // on 23 and up.
                     if (OnLock_Service.notificationState != OnLock_Service.notificationCount) {
                         val notificationManager = OnLock_Service.appContext!!.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             if (notificationManager.isNotificationPolicyAccessGranted) {
                                 val intent = Intent()
                                 intent.setClass(OnLock_Service.appContext!!, alrovo::class.java)
@@ -1288,7 +1288,7 @@ class OnLock_Service : Service() {
                         // API 28 and up use isKeyguardLocked, older versions use
                         // inKeyguardRestrictedInputMode. Either way, clearing the muted flag first
                         // makes this block run once per unlock.
-                        if (Build.VERSION.SDK_INT >= 28) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                             if (!keyguardManager.isKeyguardLocked) {
                                 bUnlocked = true
                             }

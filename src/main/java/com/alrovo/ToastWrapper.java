@@ -43,7 +43,7 @@ public final class ToastWrapper extends Toast {
         private final void fixViewContext(View view, Function0<? extends Context> provider) {
             // Any other API level, or a null view, leaves the view untouched. Reflection failures
             // are printed and ignored, so the toast is still returned and usable.
-            if (view != null && Build.VERSION.SDK_INT == 25) {
+            if (view != null && Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1) {
                 try {
                     Field declaredField = View.class.getDeclaredField("mContext");
                     declaredField.setAccessible(true);
