@@ -26,42 +26,37 @@ public final class CDummyActivity extends Activity
    */
   private final void applyRotationFromIntent()
   {
-    Intent localIntent = getIntent();
-    if ((localIntent == null) || (localIntent.getExtras() == null)) {
+    Intent intent = getIntent();
+    if ((intent == null) || (intent.getExtras() == null)) {
       return;
     }
-    Bundle localBundle = localIntent.getExtras();
-    Intrinsics.checkNotNull(localBundle);
-    int i = localBundle.getInt("nPortrait", 0);
-    OnLock_Service.Companion localCompanion = OnLock_Service.Companion;
-    if (localCompanion.getAppContext() != null)
+    Bundle extras = intent.getExtras();
+    Intrinsics.checkNotNull(extras);
+    int rotation = extras.getInt("nPortrait", 0);
+    OnLock_Service.Companion service = OnLock_Service.Companion;
+    if (service.getAppContext() != null)
     {
-      Context localContext2 = localCompanion.getAppContext();
-      Intrinsics.checkNotNull(localContext2);
-      Context localContext1 = localContext2;
-      localCompanion.onRotationChanged(localContext1, i, true);
+      Context context = service.getAppContext();
+      Intrinsics.checkNotNull(context);
+      service.onRotationChanged(context, rotation, true);
     }
   }
 
-  private final void showToast(String paramString)
+  private final void showToast(String text)
   {
     // Cancels the previous toast so repeated calls show only the newest message.
-    Object localObject = this.toast;
-    if (localObject != null)
+    if (this.toast != null)
     {
-      Intrinsics.checkNotNull(localObject);
-      ((Toast)localObject).cancel();
+      this.toast.cancel();
     }
-    Toast localToast = (Toast)Toast.makeText(this, paramString, 0);
-    this.toast = localToast;
-    Intrinsics.checkNotNull(localToast);
-    localToast.show();
+    this.toast = Toast.makeText(this, text, Toast.LENGTH_SHORT);
+    this.toast.show();
   }
 
   @Override
-  public void onCreate(Bundle paramBundle)
+  public void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
   }
 
   @Override
@@ -71,34 +66,31 @@ public final class CDummyActivity extends Activity
     try
     {
       // Turn auto-rotation on if it is off; without write permission, ask for it instead
-      if (Settings.System.getInt(getContentResolver(), "accelerometer_rotation") == 0)
+      if (Settings.System.getInt(getContentResolver(), Settings.System.ACCELEROMETER_ROTATION) == 0)
       {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
           if (!Settings.System.canWrite(this))
           {
             // On this path the requested rotation is not applied. The permission screen opens and
             // this activity still finishes.
-            Intent localIntent = new Intent();
-            localIntent.setClass((Context)this, alrovo.class);
-            localIntent.putExtra("writesettinspermission", true);
-            localIntent.addFlags(872415232);
-            startActivity(localIntent);
-            com.alrovo.AppController localAppController = alrovo.instance;
-            Activity localActivity = (Activity)this;
-            String str = "Pleaseallowwriteaccess";
-            showToast(localAppController.getLocalizedString(localActivity, str));
+            Intent intent = new Intent();
+            intent.setClass(this, alrovo.class);
+            intent.putExtra("writesettinspermission", true);
+            intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivity(intent);
+            showToast(alrovo.instance.getLocalizedString(this, "Pleaseallowwriteaccess"));
           }
           else
           {
-            Settings.System.putInt(getContentResolver(), "accelerometer_rotation", 1);
+            Settings.System.putInt(getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 1);
             applyRotationFromIntent();
           }
         }
         else
         {
           // Below API 23 the setting is written with no permission check.
-          Settings.System.putInt(getContentResolver(), "accelerometer_rotation", 1);
+          Settings.System.putInt(getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 1);
           applyRotationFromIntent();
         }
       }
@@ -107,7 +99,7 @@ public final class CDummyActivity extends Activity
         applyRotationFromIntent();
       }
     }
-    catch (Exception localException) {}
+    catch (Exception e) {}
     // Reached on every path, including a swallowed exception such as a missing rotation setting,
     // so the activity never stays open.
     finish();
