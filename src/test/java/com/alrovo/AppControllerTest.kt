@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.util.concurrent.TimeUnit
 
-/** Issue 3: the launcher's controls, the settings file, strings by name, the controller's system questions. */
+/** The launcher's controls, the settings file, strings by name, the controller's system questions. */
 @RunWith(RobolectricTestRunner::class)
 class AppControllerTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Issue 5: the lock clock (CAlwaysclockFullscreen) and its rotation helper. */
+/** The lock clock (CAlwaysclockFullscreen) and its rotation helper. */
 @RunWith(RobolectricTestRunner::class)
 class LockClockTest {
     private val app: Application = RuntimeEnvironment.getApplication()

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import java.util.concurrent.TimeUnit
 
-/** Issue 4: the lock service, its rotation control, rotation lock, shake, ticker and clock overlay. */
+/** The lock service, its rotation control, rotation lock, shake, ticker and clock overlay. */
 @RunWith(RobolectricTestRunner::class)
 class LockServiceTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -33,7 +33,7 @@ import java.io.File
 import java.util.concurrent.TimeUnit
 
 /**
- * Issue 4: what reaches the service from outside: system events through its receivers, boot, the
+ * What reaches the service from outside: system events through its receivers, boot, the
  * restart alarm, and CDummyActivity, which turns auto-rotation on for a rotation request.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -8,7 +8,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowToast
 
-/** Messages shown as toasts through ToastWrapper (issue 7). */
+/** Messages shown as toasts through ToastWrapper. */
 @RunWith(RobolectricTestRunner::class)
 class ToastTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -37,7 +37,7 @@ import java.io.File
 import java.util.Calendar
 import javax.imageio.ImageIO
 
-/** Issue 6: the four home-screen widgets, placed, shown and tapped as a launcher does. */
+/** The four home-screen widgets, placed, shown and tapped as a launcher does. */
 @RunWith(RobolectricTestRunner::class)
 class WidgetTest {
     private val app: Application = RuntimeEnvironment.getApplication()
