@@ -47,9 +47,9 @@ public final class ToastWrapper extends Toast {
                 try {
                     Field declaredField = View.class.getDeclaredField("mContext");
                     declaredField.setAccessible(true);
-                    declaredField.set(view, (Context) provider.invoke());
-                } catch (Throwable th) {
-                    th.printStackTrace();
+                    declaredField.set(view, provider.invoke());
+                } catch (Throwable e) {
+                    e.printStackTrace();
                 }
             }
         }
@@ -59,12 +59,12 @@ public final class ToastWrapper extends Toast {
          * then wraps it.
          */
         @SuppressLint("ShowToast")
-        public final ToastWrapper makeText(Context context, CharSequence charSequence, int i) {
+        public final ToastWrapper makeText(Context context, CharSequence charSequence, int duration) {
             Intrinsics.checkNotNullParameter(context, "context");
-            Toast makeText = Toast.makeText(context, charSequence, i);
-            fixViewContext(makeText.getView(), (Function0<? extends Context>) new ToastContextProvider(context, makeText));
-            Intrinsics.checkNotNullExpressionValue(makeText, "toast");
-            return new ToastWrapper(context, makeText);
+            Toast toast = Toast.makeText(context, charSequence, duration);
+            fixViewContext(toast.getView(), new ToastContextProvider(context, toast));
+            Intrinsics.checkNotNullExpressionValue(toast, "toast");
+            return new ToastWrapper(context, toast);
         }
     }
 

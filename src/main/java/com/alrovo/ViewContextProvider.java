@@ -15,17 +15,16 @@ final class ViewContextProvider extends Lambda<Context> implements Function0<Con
     final View view;
     final ToastWrapper toastWrapper;
 
-    ViewContextProvider(View view2, ToastWrapper toastWrapper2) {
+    ViewContextProvider(View view, ToastWrapper toastWrapper) {
         super(0);
-        this.view = view2;
-        this.toastWrapper = toastWrapper2;
+        this.view = view;
+        this.toastWrapper = toastWrapper;
     }
 
     @Override
     public final Context invoke() {
         Context context = this.view.getContext();
         Intrinsics.checkNotNullExpressionValue(context, "view.context");
-        ToastWrapper toastWrapper2 = this.toastWrapper;
-        return new ToastContextWrapper(context, toastWrapper2);
+        return new ToastContextWrapper(context, this.toastWrapper);
     }
 }
