@@ -40,7 +40,7 @@ class CAlwaysclockFullscreen : Activity() {
     private var handler: Handler? = null
     private var homeKeyWatcher: HomeKeyWatcher? = null
     private var lockMode = 1
-    private var fromFullscreen: Boolean? = false
+    private var fromFullscreen = false
 
     /**
      * messageView is assigned in showPasswordDialog. This task is only posted by showMessage,
@@ -148,7 +148,7 @@ class CAlwaysclockFullscreen : Activity() {
                     // In modes 0 and 1, or when opened from fullscreen, the home key dismisses the
                     // lock. In any other mode, while the lock is shown, it stays and the task is
                     // pulled back to the front.
-                    if (fromFullscreen!! ||
+                    if (fromFullscreen ||
                         lockMode == 0 ||
                         lockMode == 1) setLockShown(false)
                     else if(isLockShown()){
@@ -710,7 +710,7 @@ class CAlwaysclockFullscreen : Activity() {
      * dismiss and finish. In any other case back is ignored, since super is not called.
      */
     override fun onBackPressed() {
-        if (lockMode == 2) showPasswordDialog() else if (fromFullscreen!! ||
+        if (lockMode == 2) showPasswordDialog() else if (fromFullscreen ||
             lockMode == 0 ||
             lockMode == 1
         ) {
@@ -775,7 +775,6 @@ class CAlwaysclockFullscreen : Activity() {
         }
 
         fromFullscreen = false
-        val intent = intent
         // Without extras, fromFullscreen stays false and firstScreenOn keeps its value from an
         // earlier launch, because it lives in the companion object.
         if (intent.extras != null) {
@@ -791,7 +790,7 @@ class CAlwaysclockFullscreen : Activity() {
         }
         // Only a lock not opened from fullscreen is marked as shown. That is what arms the home
         // and recent-apps handling.
-        if (!fromFullscreen!!) {
+        if (!fromFullscreen) {
             setLockShown(true)
         }
 
@@ -803,10 +802,10 @@ class CAlwaysclockFullscreen : Activity() {
             getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
         // isKeyguardLocked is used from API 28. Older versions fall back to
         // inKeyguardRestrictedInputMode.
-        val k =
+        val locked =
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) km.isKeyguardLocked else km.inKeyguardRestrictedInputMode()
         // With keepScreenOn the lock reattaches even when no keyguard is active.
-        if (k || keepScreenOn)
+        if (locked || keepScreenOn)
         {
             metrics.keyguardLocked = true
             metrics.attach(this, false)
@@ -931,8 +930,8 @@ class CAlwaysclockFullscreen : Activity() {
         fun getLayout():FrameLayout ?{
             return rootLayout
         }
-        fun setKeepScreenOn(keepScreenOnn: Boolean) {
-            keepScreenOn = keepScreenOnn
+        fun setKeepScreenOn(value: Boolean) {
+            keepScreenOn = value
         }
 
         fun isKeepScreenOn(): Boolean {
