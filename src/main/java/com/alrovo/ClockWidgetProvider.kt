@@ -116,14 +116,14 @@ class ClockWidgetProvider : AppWidgetProvider() {
                         // service is stopped again right after.
                         startLockService(context, true);
                     }
-                    val obj = alrovo.instance
+                    val appController = alrovo.instance
                     // The first tap after the controller starts always turns the feature on; later
                     // taps flip it.
-                    if (!obj.isInitialized()) {
-                        obj.initialize(context)
-                        obj.getSettings().setEnabled(true)
-                    } else obj.getSettings().setEnabled(!obj.getSettings().isEnabled())
-                    if (!obj.getSettings().isEnabled())
+                    if (!appController.isInitialized()) {
+                        appController.initialize(context)
+                        appController.getSettings().setEnabled(true)
+                    } else appController.getSettings().setEnabled(!appController.getSettings().isEnabled())
+                    if (!appController.getSettings().isEnabled())
                         stopLockService(context);
                     else
                         startLockService(context, true);
@@ -137,12 +137,10 @@ class ClockWidgetProvider : AppWidgetProvider() {
                     val appWidgetIds = AppWidgetManager.getInstance(context)
                         .getAppWidgetIds(ComponentName(context, ClockWidgetProvider::class.java))
                     appWidgetIds.forEach { appWidgetId ->
-                        val updateVar: AppWidgetManager = AppWidgetManager.getInstance(context)
-                        updateSingleWidget(context, updateVar, appWidgetId, appWidgetIds)
+                        updateSingleWidget(context, AppWidgetManager.getInstance(context), appWidgetId, appWidgetIds)
                     };
 
-                    val obj1 = alrovo.instance
-                    obj1.setCount(obj1.getCount() + 1);
+                    appController.setCount(appController.getCount() + 1);
                 }
             }
         }
@@ -209,7 +207,7 @@ class ClockWidgetProvider : AppWidgetProvider() {
                     val intent = Intent(context, OnLock_Service::class.java)
                     intent.putExtra("isend", true)
                     ContextCompat.startForegroundService(context, intent)
-                } catch (e7: Exception) {
+                } catch (e: Exception) {
                 }
             }
         }
@@ -223,17 +221,17 @@ class ClockWidgetProvider : AppWidgetProvider() {
         }
 
         /**
-         * z forces the start command even when the service already runs; with z false, a running
+         * force sends the start command even when the service already runs; without it, a running
          * service is left alone. isend=false marks the command as a start, not a stop.
          */
-        fun startLockService(context: Context, z: Boolean): Unit {
+        fun startLockService(context: Context, force: Boolean): Unit {
             try {
-                if (z || !OnLock_Service.isServiceRunning()) {
+                if (force || !OnLock_Service.isServiceRunning()) {
                     val intent = Intent(context, OnLock_Service::class.java)
                     intent.putExtra("isend", false)
                     ContextCompat.startForegroundService(context, intent)
                 }
-            } catch (e8: Exception) {
+            } catch (e: Exception) {
             }
         }
 
