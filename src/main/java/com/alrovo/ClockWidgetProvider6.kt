@@ -34,14 +34,14 @@ class ClockWidgetProvider6 : AppWidgetProvider() {
             cancelAlarm(context);
         } else {
             if (action!!.contains("okopenthedoor")) {
-                val onv: Bundle = intent.getExtras()
-                val nButton: Int = onv.getInt("nButton", -1)
+                val extras: Bundle = intent.getExtras()
+                val nButton: Int = extras.getInt("nButton", -1)
                 when (nButton) {
                     0 -> {
-                        val ok: Intent = Intent()
-                        ok.setClass(context, alrovo::class.java)
-                        ok.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
-                        context.startActivity(ok)
+                        val launchIntent: Intent = Intent()
+                        launchIntent.setClass(context, alrovo::class.java)
+                        launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
+                        context.startActivity(launchIntent)
                     }
 
                     1 -> {
@@ -213,8 +213,8 @@ class ClockWidgetProvider6 : AppWidgetProvider() {
             val color2: Bitmap =
                 Bitmap.createBitmap(bitmap2.getWidth(), bitmap2.getHeight(), Bitmap.Config.ARGB_8888)
             val canvasColor2: Canvas = Canvas(color2)
-            canvasColor2.drawBitmap(color, 0.0.toFloat(), 0.0.toFloat(), paint3)
-            canvasColor2.drawBitmap(bitmap2, 0.0.toFloat(), 0.0.toFloat(), paint)
+            canvasColor2.drawBitmap(color, 0f, 0f, paint3)
+            canvasColor2.drawBitmap(bitmap2, 0f, 0f, paint)
 
             views.setImageViewBitmap(R.id.widgetbutton1, color2)
         }
@@ -225,8 +225,8 @@ class ClockWidgetProvider6 : AppWidgetProvider() {
             val color2: Bitmap =
                 Bitmap.createBitmap(bitmap2.getWidth(), bitmap2.getHeight(), Bitmap.Config.ARGB_8888)
             val canvasColor2: Canvas = Canvas(color2)
-            canvasColor2.drawBitmap(color, 0.0.toFloat(), 0.0.toFloat(), paint3)
-            canvasColor2.drawBitmap(bitmap2, 0.0.toFloat(), 0.0.toFloat(), paint)
+            canvasColor2.drawBitmap(color, 0f, 0f, paint3)
+            canvasColor2.drawBitmap(bitmap2, 0f, 0f, paint)
 
             views.setImageViewBitmap(R.id.widgetbutton2, color2)
         }
@@ -240,8 +240,8 @@ class ClockWidgetProvider6 : AppWidgetProvider() {
             val color2: Bitmap =
                 Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888)
             val canvasColor2: Canvas = Canvas(color2)
-            canvasColor2.drawBitmap(color, 0.0.toFloat(), 0.0.toFloat(), paint3)
-            canvasColor2.drawBitmap(bitmap, 0.0.toFloat(), 0.0.toFloat(), paint)
+            canvasColor2.drawBitmap(color, 0f, 0f, paint3)
+            canvasColor2.drawBitmap(bitmap, 0f, 0f, paint)
 
             views.setImageViewBitmap(R.id.widgetbutton3, color2)
         }
