@@ -335,12 +335,11 @@ class ClockWidgetProvider1 : AppWidgetProvider() {
             // The default setup (iconMode -2, black bar, white icons) uses the static statusminus
             // drawable instead of drawing.
             if (settings.iconMode != -2 || cBatteryColor != Color.BLACK || cBatteryColor2 != Color.WHITE) {
-                var path = settings.iconMode
+                val iconMode = settings.iconMode
 
                 val file = File(context.filesDir.toString(), "okmouse.png")
-                // 0xffffffff.toInt() is -1; that mode shows okmouse.png only when the file exists,
-                // otherwise it draws.
-                if (path != -2 && path == 0xffffffff.toInt() && file.exists()) {
+                // Mode -1 shows okmouse.png only when the file exists, otherwise it draws.
+                if (iconMode != -2 && iconMode == -1 && file.exists()) {
                     val image = BitmapFactory.decodeFile(file.absolutePath)
                     views.setImageViewBitmap(R.id.widgetlayoutbg, image)
                 } else
