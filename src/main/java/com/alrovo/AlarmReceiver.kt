@@ -25,11 +25,11 @@ class AlarmReceiver : BroadcastReceiver() {
             val pending = PendingIntent.getBroadcast(
                 context, 583, intent, ClockWidgetProvider.updater.getPendingIntentFlags()
             )
-            val am = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager?;
+            val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
                 if (set) {
                     // The repeating 70 s alarm is only registered while a redraw is still needed.
                     if (ClockWidgetProvider.updater.isNeedsRedraw()) {
-                        am!!.setRepeating(
+                        alarmManager.setRepeating(
                             AlarmManager.ELAPSED_REALTIME_WAKEUP,
                             SystemClock.elapsedRealtime() + 70000,// 70s delay
                             70000L, //repeat after 70s
@@ -37,7 +37,7 @@ class AlarmReceiver : BroadcastReceiver() {
                         )
                     }
                 }else{
-                    am!!.cancel(pending) //cancel alarm
+                    alarmManager.cancel(pending) //cancel alarm
                 }
             }catch(ex:java.lang.Exception){
             }
@@ -52,7 +52,7 @@ class AlarmReceiver : BroadcastReceiver() {
             try{
             val alarmIntent = Intent(context, AlarmReceiver::class.java)
             alarmIntent.action="com.alrovo.revibeservice2"
-            val alarmManager = (context.getSystemService(Context.ALARM_SERVICE) as AlarmManager?)!!
+            val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
             //one-shot alarm 30 s from now
             val pendingIntent = PendingIntent.getBroadcast(context, 584, alarmIntent,
                 ClockWidgetProvider.updater.getPendingIntentFlags())
