@@ -173,23 +173,23 @@ class ClockWidgetProvider5 : AppWidgetProvider() {
         }
 
         private fun drawBackground(
-            mContext: Context,
+            context: Context,
             bitmap: Bitmap,
             views: RemoteViews,
-            mWhitePaint: Paint,
-            mTransparentPaint: Paint
+            glyphPaint: Paint,
+            buttonPaint: Paint
         ) {
             val locked = OnLock_Service.isLocked()
             val resId = if (locked) R.drawable.unlockbt_ else R.drawable.lockbt_
             val butBitmap = BitmapFactory
-                .decodeResource(mContext.resources, resId)
+                .decodeResource(context.resources, resId)
             val resultBitmap = Bitmap.createBitmap(
                 butBitmap.width,
                 butBitmap.height, Bitmap.Config.ARGB_8888
             )
             val canvas = Canvas(resultBitmap)
-            canvas.drawBitmap(bitmap, 0f, 0f, mTransparentPaint)
-            canvas.drawBitmap(butBitmap, 0f, 0f, mWhitePaint)
+            canvas.drawBitmap(bitmap, 0f, 0f, buttonPaint)
+            canvas.drawBitmap(butBitmap, 0f, 0f, glyphPaint)
             views.setImageViewBitmap(R.id.widgetlayoutbg, resultBitmap)
         }
 
@@ -236,35 +236,35 @@ class ClockWidgetProvider5 : AppWidgetProvider() {
             views.setImageViewBitmap(R.id.widgetlayoutbg, null)
             val baseBitmap = BitmapFactory
                 .decodeResource(context.resources, R.drawable.statusbtcolor)
-            val mWhitePaint = Paint()
-            val mTransparentPaint = Paint()
-            val mBlackPaint = Paint()
+            val glyphPaint = Paint()
+            val shadowPaint = Paint()
+            val buttonPaint = Paint()
             val app = alrovo.instance
-            val clr1_ = Color.argb(
+            val glyphColor = Color.argb(
                 app.getSettings().getColors()[64],
                 app.getSettings().getColors()[65],
                 app.getSettings().getColors()[66],
                 app.getSettings().getColors()[67]
             )
-            val clr2_ = Color.argb(
+            val buttonColor = Color.argb(
                 app.getSettings().getColors()[68],
                 app.getSettings().getColors()[69],
                 app.getSettings().getColors()[70],
                 app.getSettings().getColors()[71]
             )
-            val clr3_ = Color.argb(
+            val shadowColor = Color.argb(
                 app.getSettings().getColors()[64] / 2,
                 app.getSettings().getColors()[65],
                 app.getSettings().getColors()[66],
                 app.getSettings().getColors()[67]
             )
-            val whitePorterFilter = PorterDuffColorFilter(clr1_, PorterDuff.Mode.SRC_IN)
-            val blackPorterFilter = PorterDuffColorFilter(clr3_, PorterDuff.Mode.SRC_IN)
-            val blackPorterFilter1 = PorterDuffColorFilter(clr2_, PorterDuff.Mode.SRC_IN)
-            mWhitePaint.colorFilter = whitePorterFilter
-            mTransparentPaint.colorFilter = blackPorterFilter
-            mBlackPaint.colorFilter = blackPorterFilter1
-            if (app.getSettings().getIconMode() == -2 && clr1_ == Color.BLACK && clr2_ == Color.WHITE) {
+            val glyphFilter = PorterDuffColorFilter(glyphColor, PorterDuff.Mode.SRC_IN)
+            val shadowFilter = PorterDuffColorFilter(shadowColor, PorterDuff.Mode.SRC_IN)
+            val buttonFilter = PorterDuffColorFilter(buttonColor, PorterDuff.Mode.SRC_IN)
+            glyphPaint.colorFilter = glyphFilter
+            shadowPaint.colorFilter = shadowFilter
+            buttonPaint.colorFilter = buttonFilter
+            if (app.getSettings().getIconMode() == -2 && glyphColor == Color.BLACK && buttonColor == Color.WHITE) {
                 val resId = if (OnLock_Service.isLocked()) R.drawable.unlockbt else R.drawable.lockbt
                 views.setImageViewBitmap(
                     R.id.widgetlayoutbg,
@@ -275,8 +275,8 @@ class ClockWidgetProvider5 : AppWidgetProvider() {
                     context,
                     baseBitmap,
                     views,
-                    mWhitePaint,
-                    mBlackPaint
+                    glyphPaint,
+                    buttonPaint
                 )
             }
             widgetManager.updateAppWidget(widgetId, views)
