@@ -339,7 +339,7 @@ class ClockWidgetProvider1 : AppWidgetProvider() {
 
                 val file = File(context.filesDir.toString(), "okmouse.png")
                 // Mode -1 shows okmouse.png only when the file exists, otherwise it draws.
-                if (iconMode != -2 && iconMode == -1 && file.exists()) {
+                if (iconMode == -1 && file.exists()) {
                     val image = BitmapFactory.decodeFile(file.absolutePath)
                     views.setImageViewBitmap(R.id.widgetlayoutbg, image)
                 } else
